@@ -220,6 +220,12 @@ public final class AssetLoader
 	}
 
 
+	final void startAnim()
+	{
+		playingForward = true ;
+	}
+
+
 	static void setBasePath( String path )
 	{
 		basePath = path  ;
@@ -452,7 +458,7 @@ public final class AssetLoader
 		try
 		{
 			sec = 10 ;
-			mirrored = ( stage.flags[ 2 ] == 1 ) ;
+			mirrored = ( stage.animData[ 2 ] == 1 ) ;
 			sec = 20 ;
 
 			sec = 30 ;
@@ -470,7 +476,7 @@ public final class AssetLoader
 
 
 			sec = 50 ;
-			renderModel( stage.posX, stage.posY, stage.posZ, mirrored ) ;
+			renderModel( stage.x, stage.y, stage.z, mirrored ) ;
 			sec = 60 ;
 			sec = 70 ;
 			spawnBurst() ;
@@ -708,9 +714,9 @@ public final class AssetLoader
 
 		for ( i = 0 ; i < 2 ; i++ )
 		{
-			int side = GameScene.player.flags[ 2 ] == 1 ? -15 : 15  ;
-			spawnParticle( 0, GameScene.player.posX + ( ( GameScene.randomBelow( 60 ) - 30 + side ) << 10 ),
-			GameScene.player.posY + ( ( GameScene.randomBelow( 200 ) + 25 ) << 10 ) )  ;
+			int side = GameScene.player.animData[ 2 ] == 1 ? -15 : 15  ;
+			spawnParticle( 0, GameScene.player.x + ( ( GameScene.randomBelow( 60 ) - 30 + side ) << 10 ),
+			GameScene.player.y + ( ( GameScene.randomBelow( 200 ) + 25 ) << 10 ) )  ;
 		}
 	}
 

@@ -74,7 +74,7 @@ public class FantasticFour extends MIDlet {
          // The height is fixed at 208 whatever the canvas reports. The centre point and all layout
          // below use this value.
          height = 208;
-         GameScene.log(new StringBuffer().append("width=").append(width).append(" height=").append(height).toString());
+         GameScene.logInfo(new StringBuffer().append("width=").append(width).append(" height=").append(height).toString());
          centerX = width / 2;
          centerY = height / 2;
          totalPlayTime = 0L;
@@ -100,7 +100,7 @@ public class FantasticFour extends MIDlet {
 
          logoStartTime = System.currentTimeMillis();
          paused = false;
-         canvas.start();
+         canvas.requestFrame();
       }
 
       Display.getDisplay(this).setCurrent(canvas);
@@ -126,7 +126,7 @@ public class FantasticFour extends MIDlet {
    }
 
    static void update() {
-      canvas.updateInput();
+      canvas.updateKeys();
       if (paused) {
          // With the main menu showing (MenuScreen.state 0), all key bits are forced on, so the
          // pause ends on the next update without waiting for a key.
@@ -143,7 +143,7 @@ public class FantasticFour extends MIDlet {
             }
 
             paused = false;
-            canvas.setMessage(savedMessage, savedDetail, savedDetailLevel);
+            canvas.setHud(savedMessage, savedDetail, savedDetailLevel);
          }
       } else {
          long previous = lastTime;
@@ -244,12 +244,12 @@ public class FantasticFour extends MIDlet {
 
          paused = true;
          pauseStart = System.currentTimeMillis();
-         savedMessage = canvas.message;
-         savedDetail = canvas.detail;
-         savedDetailLevel = canvas.detailLevel;
+         savedMessage = canvas.hudLeft;
+         savedDetail = canvas.hudRight;
+         savedDetailLevel = canvas.hudTimer;
          // The canvas message is cleared while paused. Its three parts are saved here so that
          // update can restore them on resume.
-         canvas.setMessage("", "", -1);
+         canvas.setHud("", "", -1);
       }
    }
 

@@ -293,16 +293,16 @@ public final class GameScene {
             camera = null;
             light = null;
             background = null;
-            AssetLoader.sprites = new Sprite3D[30];
-            for (int i = 0; i < AssetLoader.sprites.length; i++) {
+            AssetLoader.particleSprites = new Sprite3D[30];
+            for (int i = 0; i < AssetLoader.particleSprites.length; i++) {
                 Appearance appearance = new Appearance();
                 CompositingMode compositingmode;
                 (compositingmode = new CompositingMode()).setBlending(64);
                 appearance.setCompositingMode(compositingmode);
-                AssetLoader.sprites[i] = new Sprite3D(true, AssetLoader.particleImage, appearance);
-                ((Transformable) AssetLoader.sprites[i]).setScale(20F, 20F, 20F);
-                ((Node) AssetLoader.sprites[i]).setRenderingEnable(false);
-                world.addChild(AssetLoader.sprites[i]);
+                AssetLoader.particleSprites[i] = new Sprite3D(true, AssetLoader.particleImage, appearance);
+                ((Transformable) AssetLoader.particleSprites[i]).setScale(20F, 20F, 20F);
+                ((Node) AssetLoader.particleSprites[i]).setRenderingEnable(false);
+                world.addChild(AssetLoader.particleSprites[i]);
             }
 
             levelNodes = new Group[levelObjectX[currentLevel].length];
@@ -468,10 +468,10 @@ public final class GameScene {
             drawDialog();
             return;
         }
-        GameCanvas.renderer3D.bindTarget(graphics, true, 0);
-        GameCanvas.renderer3D.setViewport(0, 0, screenWidth, screenHeight);
+        GameCanvas.graphics3D.bindTarget(graphics, true, 0);
+        GameCanvas.graphics3D.setViewport(0, 0, screenWidth, screenHeight);
         paintGame();
-        GameCanvas.renderer3D.releaseTarget();
+        GameCanvas.graphics3D.releaseTarget();
         if (!levelReady) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(-1);
@@ -535,9 +535,9 @@ public final class GameScene {
         // The prompt text changes only when the bar crosses full, not on every frame.
         if (flag != healthFull)
             if (healthFull)
-                FantasticFour.canvas.showText(FantasticFour.strings[44], FantasticFour.strings[20], -1);
+                FantasticFour.canvas.setHud(FantasticFour.strings[44], FantasticFour.strings[20], -1);
             else
-                FantasticFour.canvas.showText("", FantasticFour.strings[20], -1);
+                FantasticFour.canvas.setHud("", FantasticFour.strings[20], -1);
         if (pendingEvent != 0) {
             speechActive = true;
             speechIndex = 181 + pendingEvent - 1;
@@ -643,16 +643,16 @@ public final class GameScene {
                 // Facing is forced from velocity for this draw only and restored afterwards, so
                 // gameplay facing is unchanged.
                 byte byte0 = player.animData[2];
-                player.controller.drawScale = 512;
+                player.controller.yawStep = 512;
                 if (player.type == 0 && (player.state == 6 || player.state == 7)) {
-                    player.controller.drawScale = 1024;
+                    player.controller.yawStep = 1024;
                     if (player.velX >= 0)
                         player.animData[2] = 0;
                     else
                         player.animData[2] = 1;
                 }
                 stage = 1030;
-                player.controller.draw(graphics);
+                player.controller.render(graphics);
                 stage = 1080;
                 player.animData[2] = byte0;
                 if (currentLevel > 1 && player.type == 2 && player.state == 4) {
@@ -684,18 +684,18 @@ public final class GameScene {
             stage = 1400;
             renderLevelMap(2);
             stage = 1500;
-            GameCanvas.renderer3D.render(world);
+            GameCanvas.graphics3D.render(world);
             stage = 1600;
             // Releases the 3D target so the HUD can draw with 2D Graphics, then binds it again,
             // because paint() releases it once more after this returns.
-            GameCanvas.renderer3D.releaseTarget();
+            GameCanvas.graphics3D.releaseTarget();
             stage = 1700;
             drawHud();
             stage = 1800;
             drawDebugOverlay(graphics);
             stage = 1900;
-            GameCanvas.renderer3D.bindTarget(graphics, true, 0);
-            GameCanvas.renderer3D.setViewport(0, 0, screenWidth, screenHeight);
+            GameCanvas.graphics3D.bindTarget(graphics, true, 0);
+            GameCanvas.graphics3D.setViewport(0, 0, screenWidth, screenHeight);
             stage = 2000;
             return;
         }
@@ -733,8 +733,8 @@ public final class GameScene {
                 spareFlagH = false;
                 objectiveActive = false;
                 timerRunning = false;
-                AssetLoader.pending = false;
-                AssetLoader.reset();
+                AssetLoader.initialized = false;
+                AssetLoader.initParticles();
                 for (int j = 0; j < modelGroups.length; j++)
                     modelGroups[j] = null;
 
@@ -752,7 +752,7 @@ public final class GameScene {
                 break;
 
             case 2: // '\002'
-                AssetLoader.loadCat("/XmenLvl.cat");
+                AssetLoader.setBasePath("/XmenLvl.cat");
                 parseLevelData();
                 break;
 
@@ -816,7 +816,7 @@ public final class GameScene {
                 break;
 
             case 5: // '\005'
-                AssetLoader.loadCat("/Xmen.cat");
+                AssetLoader.setBasePath("/Xmen.cat");
                 buildActors();
                 break;
 
@@ -829,7 +829,7 @@ public final class GameScene {
                 break;
 
             case 20: // '\024'
-                FantasticFour.canvas.showText(FantasticFour.strings[44], FantasticFour.strings[20], -1);
+                FantasticFour.canvas.setHud(FantasticFour.strings[44], FantasticFour.strings[20], -1);
                 spawnEnabled = false;
                 spawnTick = 0;
                 // Set to -1 so the increment below leaves 0 and the progress bar stops drawing.
@@ -875,7 +875,7 @@ public final class GameScene {
             s = "0" + byte0;
         else
             s = "" + byte0;
-        short aword0[] = AssetLoader.readShorts("lev_" + s);
+        short aword0[] = AssetLoader.loadShortArray("lev_" + s);
         levelData = new int[aword0.length];
         sectionAOffset = 5;
         // Short layout: five header counts, then (h0 + h1) triples, then h2 object records of h4/4
@@ -1167,7 +1167,7 @@ public final class GameScene {
 
         if ((FantasticFour.cheatFlags & 8) != 0 || (FantasticFour.cheatFlags & 0x10) != 0)
             startHeading = inputHeading;
-        AssetLoader.setHeading(startHeading);
+        AssetLoader.loadMeshes(startHeading);
     }
 
     private static void drawDebugOverlay(Graphics graphics1) {
@@ -1228,13 +1228,13 @@ public final class GameScene {
         player = new Actor(app);
         player.type = startHeading;
         player.controller = new AssetLoader(app);
-        player.controller.owner = player;
+        player.controller.stage = player;
         syncFromLevelData();
         player.x = startX;
         player.y = startY;
         player.animData = new byte[4];
         player.flags = 0;
-        player.controller.animType = mode;
+        player.controller.flags = mode;
         player.init();
         setActorBounds(player);
         player.controller.startAnim();
@@ -1747,7 +1747,7 @@ public final class GameScene {
             int l = -(k = -((randomBelow(10) + 25) << 10));
             int i1;
             // allocSlot returns -1 when no slot is free, and nothing spawns this tick.
-            if ((i1 = AssetLoader.allocSlot(0, player.x + i, player.y - j)) == -1)
+            if ((i1 = AssetLoader.spawnParticle(0, player.x + i, player.y - j)) == -1)
                 return;
             int j1 = 8 + randomBelow(14);
             boolean flag;
@@ -1756,15 +1756,15 @@ public final class GameScene {
             else
                 flag = false;
             int k1 = flag ? 1 : 0;
-            AssetLoader.spawnTable[i1 + 5] = 33 + k1;
-            AssetLoader.spawnTable[i1 + 6] = 25;
-            AssetLoader.spawnTable[i1 + 7] = j1;
-            AssetLoader.spawnTable[i1 + 3] = l;
-            AssetLoader.spawnTable[i1 + 4] = k;
-            AssetLoader.spawnTable[i1 + 9] = 20;
-            AssetLoader.spawnTable[i1 + 10] = 22;
-            AssetLoader.spawnTable[i1 + 11] = 65536;
-            AssetLoader.spawnTable[i1 + 8] = AssetLoader.spawnTable[i1 + 9] << 16;
+            AssetLoader.particleData[i1 + 5] = 33 + k1;
+            AssetLoader.particleData[i1 + 6] = 25;
+            AssetLoader.particleData[i1 + 7] = j1;
+            AssetLoader.particleData[i1 + 3] = l;
+            AssetLoader.particleData[i1 + 4] = k;
+            AssetLoader.particleData[i1 + 9] = 20;
+            AssetLoader.particleData[i1 + 10] = 22;
+            AssetLoader.particleData[i1 + 11] = 65536;
+            AssetLoader.particleData[i1 + 8] = AssetLoader.particleData[i1 + 9] << 16;
         }
     }
 
@@ -1934,8 +1934,8 @@ public final class GameScene {
                 s = s1 + MenuScreen.paletteIndexB[pendingLevel] + cutsceneSuffixes[pendingSceneType];
                 break;
         }
-        AssetLoader.loadCat("/Xmen.cat");
-        scriptData = AssetLoader.readBytes(s);
+        AssetLoader.setBasePath("/Xmen.cat");
+        scriptData = AssetLoader.loadByteArray(s);
         if (scriptData == null) {
             endCutscene();
             return;
@@ -1948,14 +1948,14 @@ public final class GameScene {
                 byte byte0 = scriptData[i + 1];
                 if (dialogSlots[byte0] == null) {
                     dialogSlots[byte0] = new AssetLoader(app);
-                    dialogSlots[byte0].loadPortrait(portraitNames[byte0]);
-                    dialogSlots[byte0].animType = 1;
+                    dialogSlots[byte0].loadModel(portraitNames[byte0]);
+                    dialogSlots[byte0].flags = 1;
                 }
             }
 
         scriptPos = 0;
         advanceDialog();
-        FantasticFour.canvas.showText(FantasticFour.strings[7], FantasticFour.strings[20], -1);
+        FantasticFour.canvas.setHud(FantasticFour.strings[7], FantasticFour.strings[20], -1);
     }
 
     private static void endCutscene() {
@@ -1963,13 +1963,13 @@ public final class GameScene {
         if (dialogSlots != null) {
             for (int i = 0; i < 16; i++)
                 if (dialogSlots[i] != null) {
-                    dialogSlots[i].scriptBytes = null;
+                    dialogSlots[i].world = null;
                     dialogSlots[i] = null;
                 }
 
         }
         if (currentSpeaker != null)
-            currentSpeaker.scriptBytes = null;
+            currentSpeaker.world = null;
         currentSpeaker = null;
         subtitleText = null;
         currentLine = null;
@@ -2073,12 +2073,12 @@ public final class GameScene {
             cameraY = subtitleCameraY;
         }
         if (currentSpeaker != null) {
-            GameCanvas.renderer3D.bindTarget(graphics, true, 0);
-            GameCanvas.renderer3D.setViewport(0, 0, screenWidth, screenHeight);
-            currentSpeaker.drawPortrait();
-            GameCanvas.renderer3D.releaseTarget();
+            GameCanvas.graphics3D.bindTarget(graphics, true, 0);
+            GameCanvas.graphics3D.setViewport(0, 0, screenWidth, screenHeight);
+            currentSpeaker.renderScene();
+            GameCanvas.graphics3D.releaseTarget();
         }
-        int i1 = GameCanvas.footerImage.getHeight() + 3;
+        int i1 = FantasticFour.loadedImages[4].getHeight() + 3;
         graphics.setColor(0);
         graphics.fillRect(0, screenHeight - i1, screenWidth, i1);
         if (subtitleText != null)
@@ -2436,7 +2436,7 @@ public final class GameScene {
                     System.gc();
                     Thread.sleep(40L);
                     loadCounter = 0;
-                    loadTotal = AssetLoader.figures.length;
+                    loadTotal = AssetLoader.meshNames.length;
                     loadState = 120;
                     return;
 

@@ -220,10 +220,10 @@ public final class MenuScreen
 		switch (state)
 		{
 		case 0: // '\0'
-			FantasticFour.game.setSoftKeys(FantasticFour.selectLabels[selectedIndex], FantasticFour.exitLabels[selectedIndex], -1);
+			FantasticFour.canvas.setHud(FantasticFour.selectLabels[selectedIndex], FantasticFour.exitLabels[selectedIndex], -1);
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 			{
-				FantasticFour.selectLanguage(selectedIndex);
+				FantasticFour.loadLanguage(selectedIndex);
 				setState(1, 0);
 				FantasticFour.messageTimer = 15;
 			}
@@ -383,7 +383,7 @@ public final class MenuScreen
 				else
 				{
 					FantasticFour.soundPlayer.enabled = true;
-					FantasticFour.soundPlayer.playSfx(FantasticFour.titleTrack[0]);
+					FantasticFour.soundPlayer.playMusic(FantasticFour.titleTrack[0]);
 				}
 				startFrontTransition();
 				startTransition(2, 0, 0);
@@ -639,7 +639,7 @@ public final class MenuScreen
 					FantasticFour.storeSaveData();
 					FantasticFour.cheatFlags = 0;
 					FantasticFour.soundPlayer.enabled = true;
-					FantasticFour.soundPlayer.playSfx(FantasticFour.titleTrack[0]);
+					FantasticFour.soundPlayer.playMusic(FantasticFour.titleTrack[0]);
 					startFrontTransition();
 					startTransition(18, 0, 1);
 				}
@@ -782,11 +782,11 @@ public final class MenuScreen
 	private static void resetGameState()
 	{
 		FantasticFour.soundPlayer.stopMusic();
-		FantasticFour.game.quit();
+		FantasticFour.canvas.resetKeys();
 		if (GameScene.pendingLevel != -1)
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[7], FantasticFour.strings[20], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[7], FantasticFour.strings[20], -1);
 		else
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[44], FantasticFour.strings[20], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[44], FantasticFour.strings[20], -1);
 
 		GameScene.healthFull = true;
 		FantasticFour.state = 6;
@@ -798,7 +798,7 @@ public final class MenuScreen
 	 * Draws the current menu screen; any exception is logged so one bad frame does not stop the
 	 * loop.
 	 */
-	static void quit()
+	static void render()
 	{
 		try
 		{
@@ -1030,8 +1030,8 @@ public final class MenuScreen
 	private static void drawCameraView()
 	{
 		try{
-		GameCanvas.renderer.bindTarget(graphics, true, 0);
-		GameCanvas.renderer.setViewport(0, 0, GameScene.screenWidth, GameScene.screenHeight);
+		GameCanvas.graphics3D.bindTarget(graphics, true, 0);
+		GameCanvas.graphics3D.setViewport(0, 0, GameScene.screenWidth, GameScene.screenHeight);
 		((Transformable)camera).setTranslation(cameraX + (float)offsetX / 65536f, cameraY + -(float)offsetZ / 4096F, cameraZ + (float)offsetY / 65536f);
 		Mesh mesh = (Mesh)((Object3D)world).find(13);
 		// Orientation is reset before the three rotations, because preRotate adds to the existing
@@ -1041,8 +1041,8 @@ public final class MenuScreen
 		mesh.preRotate(spinX * 360 / 4096f, 1, 0, 0);
 		mesh.preRotate(spinY * 360 / 4096f, 0, 0, 1);
 		mesh.preRotate(spinZ * 360 / 4096f, 0, 1, 0);
-		GameCanvas.renderer.render(world);
-		GameCanvas.renderer.releaseTarget();
+		GameCanvas.graphics3D.render(world);
+		GameCanvas.graphics3D.releaseTarget();
 		}
 		catch (Exception exception)
 		{
@@ -1104,7 +1104,7 @@ public final class MenuScreen
 		menuY = 70;
 		headerIndex = -1;
 		transitionStep = -4;
-		FantasticFour.game.setSoftKeys("", "", 0);
+		FantasticFour.canvas.setHud("", "", 0);
 		resetScroll();
 		switch (state)
 		{
@@ -1114,7 +1114,7 @@ public final class MenuScreen
 			addMenuItem(FantasticFour.languageNames[2]);
 			addMenuItem(FantasticFour.languageNames[3]);
 			addMenuItem(FantasticFour.languageNames[4]);
-			FantasticFour.game.setSoftKeys(FantasticFour.selectLabels[0], FantasticFour.exitLabels[0], -1);
+			FantasticFour.canvas.setHud(FantasticFour.selectLabels[0], FantasticFour.exitLabels[0], -1);
 			break;
 
 		case 1: // '\001'
@@ -1123,7 +1123,7 @@ public final class MenuScreen
 			addMenuItem(FantasticFour.strings[5]);
 			addMenuItem(FantasticFour.strings[6]);
 			addMenuItem(FantasticFour.strings[9]);
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[0], "", -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[0], "", -1);
 			break;
 
 		case 2: // '\002'
@@ -1134,21 +1134,21 @@ public final class MenuScreen
 			// only in that case.
 			if (!FantasticFour.started)
 				addMenuItem(FantasticFour.strings[39]);
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[0], FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
 		case 3: // '\003'
 			addMenuItem(FantasticFour.strings[24]);
 			addMenuItem(FantasticFour.strings[25]);
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[0], FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
 		case 4: // '\004'
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[7], FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[7], FantasticFour.strings[8], -1);
 			break;
 
 		case 5: // '\005'
-			FantasticFour.game.setSoftKeys("", FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud("", FantasticFour.strings[8], -1);
 			break;
 
 		case 6: // '\006'
@@ -1156,44 +1156,44 @@ public final class MenuScreen
 			addMenuItem(FantasticFour.strings[5]);
 			addMenuItem(FantasticFour.strings[3]);
 			addMenuItem(FantasticFour.strings[13]);
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[0], FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
 		case 7: // '\007'
 			addMenuItem(FantasticFour.strings[15]);
 			addMenuItem(FantasticFour.strings[16]);
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[0], FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
 		case 8: // '\b'
 			addMenuItem(FantasticFour.strings[32]);
 			addMenuItem(FantasticFour.strings[33]);
 			addMenuItem(FantasticFour.strings[34]);
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[0], FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
 		case 9: // '\t'
 			headerIndex = 21;
 			addMenuItem(FantasticFour.strings[22]);
 			addMenuItem(FantasticFour.strings[23]);
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[0], FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
 		case 10: // '\n'
-			FantasticFour.game.setSoftKeys("", "", -1);
+			FantasticFour.canvas.setHud("", "", -1);
 			stateTimer = 0;
 			break;
 
 		case 11: // '\013'
 		case 12: // '\f'
-			FantasticFour.game.setSoftKeys("", FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud("", FantasticFour.strings[8], -1);
 			break;
 
 		case 13: // '\r'
 			headerIndex = 21;
 			addMenuItem(FantasticFour.strings[22]);
 			addMenuItem(FantasticFour.strings[23]);
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[0], FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
 		case 14: // '\016'
@@ -1201,7 +1201,7 @@ public final class MenuScreen
 			addMenuItem(FantasticFour.strings[2]);
 			if ((FantasticFour.cheatFlags & 1) != 0)
 				addMenuItem(FantasticFour.strings[29]);
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[0], FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
 		case 15: // '\017'
@@ -1220,7 +1220,7 @@ public final class MenuScreen
 			break;
 
 		case 16: // '\020'
-			FantasticFour.game.setSoftKeys("", "", -1);
+			FantasticFour.canvas.setHud("", "", -1);
 			subState = 0;
 			// subState is set to 4 or 1 directly, skipping step 0 of the summary sequence.
 			if (GameScene.pendingEvent == 1)
@@ -1234,23 +1234,23 @@ public final class MenuScreen
 			headerIndex = 39;
 			addMenuItem(FantasticFour.strings[22]);
 			addMenuItem(FantasticFour.strings[23]);
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[0], FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
 		case 18: // '\022'
-			FantasticFour.game.setSoftKeys("", FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud("", FantasticFour.strings[8], -1);
 			break;
 
 		case 19: // '\023'
-			FantasticFour.game.setSoftKeys("", FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud("", FantasticFour.strings[8], -1);
 			break;
 
 		case 20: // '\024'
-			FantasticFour.game.setSoftKeys("", FantasticFour.strings[8], -1);
+			FantasticFour.canvas.setHud("", FantasticFour.strings[8], -1);
 			break;
 
 		case 21: // '\025'
-			FantasticFour.game.setSoftKeys(FantasticFour.strings[7], "", -1);
+			FantasticFour.canvas.setHud(FantasticFour.strings[7], "", -1);
 			break;
 		}
 	}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: it keeps the clear
+ * colour and whether the colour buffer is cleared.
+ */
+package javax.microedition.m3g;
+
+public class Background extends Object3D {
+
+    private int color;
+    private boolean colorClearEnabled = true;
+
+    public Background() {
+    }
+
+    public void setColor(int argb) {
+        color = argb;
+    }
+
+    public void setColorClearEnable(boolean enable) {
+        colorClearEnabled = enable;
+    }
+
+    Object3D copy() {
+        Background copy = new Background();
+        copy.color = color;
+        copy.colorClearEnabled = colorClearEnabled;
+        return copy;
+    }
+}

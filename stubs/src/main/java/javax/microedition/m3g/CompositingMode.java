@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: it keeps the blending
+ * mode.
+ */
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D {
+
+    public static final int ALPHA = 64;
+    public static final int REPLACE = 68;
+
+    private int blending = REPLACE;
+
+    public CompositingMode() {
+    }
+
+    public void setBlending(int mode) {
+        if (mode < ALPHA || mode > REPLACE) {
+            throw new IllegalArgumentException("unknown blending mode " + mode);
+        }
+        blending = mode;
+    }
+
+    Object3D copy() {
+        CompositingMode copy = new CompositingMode();
+        copy.blending = blending;
+        return copy;
+    }
+}

@@ -37,8 +37,10 @@ final class Handset {
             }
         });
         synchronized (done) {
-            while (!done[0]) {
-                done.wait();
+            // The display runs its events on one thread, which an exception in the game loop ends.
+            done.wait(20000);
+            if (!done[0]) {
+                throw new AssertionError("the display's event thread has stopped");
             }
         }
         if (failure[0] instanceof Exception) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 
@@ -18,7 +19,11 @@ final class Handset {
             harness.Emulator.start();
             app = new FantasticFour();
             MIDletBridge.setCurrentMIDlet(app);
-            run(() -> app.startApp());
+            run(() -> {
+                app.startApp();
+                // The headless device paints nothing: the game gets the Graphics paint would give.
+                FantasticFour.paint(Image.createImage(FantasticFour.width, FantasticFour.height).getGraphics());
+            });
         }
     }
 

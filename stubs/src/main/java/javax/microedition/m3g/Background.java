@@ -6,8 +6,8 @@ package javax.microedition.m3g;
 
 public class Background extends Object3D {
 
-    private int color;
-    private boolean colorClearEnabled = true;
+    int color;
+    boolean colorClearEnabled = true;
 
     public Background() {
     }

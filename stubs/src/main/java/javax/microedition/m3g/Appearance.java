@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: it keeps its
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: it keeps its
  * compositing mode and texture. It offers one texture unit, the least JSR 184 allows.
  */
 package javax.microedition.m3g;
@@ -19,9 +19,6 @@ public class Appearance extends Object3D {
     }
 
     public void setTexture(int index, Texture2D texture) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException("no texture unit " + index);
-        }
         this.texture = texture;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: it keeps the clear
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: it keeps the clear
  * colour and whether the colour buffer is cleared.
  */
 package javax.microedition.m3g;

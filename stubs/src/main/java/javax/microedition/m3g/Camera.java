@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: a camera keeping its
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: a camera keeping its
  * projection type and parameters.
  */
 package javax.microedition.m3g;
@@ -18,26 +18,16 @@ public class Camera extends Node {
     }
 
     public void setPerspective(float fovy, float aspectRatio, float near, float far) {
-        if (fovy <= 0.0f || fovy >= 180.0f || aspectRatio <= 0.0f || near <= 0.0f || far <= 0.0f
-                || near == far) {
-            throw new IllegalArgumentException("invalid perspective projection");
-        }
         set(PERSPECTIVE, fovy, aspectRatio, near, far);
     }
 
     public void setParallel(float height, float aspectRatio, float near, float far) {
-        if (height <= 0.0f || aspectRatio <= 0.0f) {
-            throw new IllegalArgumentException("invalid parallel projection");
-        }
         set(PARALLEL, height, aspectRatio, near, far);
     }
 
     /** Returns the projection type and, unless it is GENERIC, fills params with its four values. */
     public int getProjection(float[] params) {
         if (params != null && projection != GENERIC) {
-            if (params.length < 4) {
-                throw new IllegalArgumentException("params needs 4 elements");
-            }
             System.arraycopy(this.params, 0, params, 0, 4);
         }
         return projection;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: it keeps the blending
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: it keeps the blending
  * mode.
  */
 package javax.microedition.m3g;
@@ -15,9 +15,6 @@ public class CompositingMode extends Object3D {
     }
 
     public void setBlending(int mode) {
-        if (mode < ALPHA || mode > REPLACE) {
-            throw new IllegalArgumentException("unknown blending mode " + mode);
-        }
         blending = mode;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: a node holding its
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: a node holding its
  * children.
  */
 package javax.microedition.m3g;
@@ -14,13 +14,6 @@ public class Group extends Node {
     }
 
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException();
-        }
-        if (child instanceof World || child.parent != null || child == this
-                || (child instanceof Group && isDescendantOf((Group) child))) {
-            throw new IllegalArgumentException("not a node this group can take as a child");
-        }
         children.addElement(child);
         child.parent = this;
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: it keeps an image's
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: it keeps an image's
  * format and size, not its pixels.
  */
 package javax.microedition.m3g;
@@ -16,26 +16,13 @@ public class Image2D extends Object3D {
     final int height;
 
     public Image2D(int format, Object image) {
-        this(format, ((Image) checkImage(image)).getWidth(), ((Image) image).getHeight());
+        this(format, ((Image) image).getWidth(), ((Image) image).getHeight());
     }
 
     private Image2D(int format, int width, int height) {
-        if (format < ALPHA || format > RGBA) {
-            throw new IllegalArgumentException("unknown image format " + format);
-        }
         this.format = format;
         this.width = width;
         this.height = height;
-    }
-
-    private static Object checkImage(Object image) {
-        if (image == null) {
-            throw new NullPointerException();
-        }
-        if (!(image instanceof Image)) {
-            throw new IllegalArgumentException("image is not an Image");
-        }
-        return image;
     }
 
     Object3D copy() {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: only a loader makes
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: only a loader makes
  * keyframe sequences here, and this stand-in's Loader reads none.
  */
 package javax.microedition.m3g;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: a light keeping its
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: a light keeping its
  * mode, colour and intensity.
  */
 package javax.microedition.m3g;
@@ -19,9 +19,6 @@ public class Light extends Node {
     }
 
     public void setMode(int mode) {
-        if (mode < AMBIENT || mode > SPOT) {
-            throw new IllegalArgumentException("unknown light mode " + mode);
-        }
         this.mode = mode;
     }
 

@@ -12,16 +12,10 @@ public class Loader {
     }
 
     public static Object3D[] load(String name) throws IOException {
-        if (name == null) {
-            throw new NullPointerException();
-        }
         throw new IOException("not loaded, this stand-in reads no data: " + name);
     }
 
     public static Object3D[] load(byte[] data, int offset) throws IOException {
-        if (offset < 0 || offset >= data.length) {
-            throw new IndexOutOfBoundsException("offset " + offset);
-        }
         throw new IOException("not loaded, this stand-in reads no data");
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: only a loader makes
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: only a loader makes
  * meshes here, and this stand-in's Loader reads none, so a Mesh carries no geometry.
  */
 package javax.microedition.m3g;

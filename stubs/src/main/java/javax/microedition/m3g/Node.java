@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: a scene graph node
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: a scene graph node
  * with its parent link and rendering-enable flag.
  */
 package javax.microedition.m3g;

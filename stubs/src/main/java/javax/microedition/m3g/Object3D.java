@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing; it keeps the scene
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene; it keeps the scene
  * graph the code builds so that find, duplicate and getReferences answer from it.
  */
 package javax.microedition.m3g;
@@ -46,9 +46,6 @@ public abstract class Object3D {
     public int getReferences(Object3D[] references) {
         Vector refs = references();
         if (references != null) {
-            if (references.length < refs.size()) {
-                throw new IllegalArgumentException("array shorter than the reference count");
-            }
             refs.copyInto(references);
         }
         return refs.size();

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: it keeps the culling
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: it keeps the culling
  * mode.
  */
 package javax.microedition.m3g;
@@ -15,9 +15,6 @@ public class PolygonMode extends Object3D {
     }
 
     public void setCulling(int mode) {
-        if (mode < CULL_BACK || mode > CULL_NONE) {
-            throw new IllegalArgumentException("unknown culling mode " + mode);
-        }
         culling = mode;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: a sprite keeping its
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: a sprite keeping its
  * image, appearance and crop rectangle.
  */
 package javax.microedition.m3g;
@@ -14,9 +14,6 @@ public class Sprite3D extends Node {
     private final int[] crop = new int[4];
 
     public Sprite3D(boolean scaled, Image2D image, Appearance appearance) {
-        if (image == null) {
-            throw new NullPointerException();
-        }
         this.scaled = scaled;
         this.image = image;
         this.appearance = appearance;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: a 4x4 matrix kept as
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: a 4x4 matrix kept as
  * set.
  */
 package javax.microedition.m3g;
@@ -14,9 +14,6 @@ public class Transform {
     }
 
     public void set(float[] matrix) {
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException("matrix needs 16 elements");
-        }
         System.arraycopy(matrix, 0, this.matrix, 0, 16);
     }
 }

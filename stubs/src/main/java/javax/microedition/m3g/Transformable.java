@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: it keeps the
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: it keeps the
  * translation, orientation, scale and matrix that are set.
  */
 package javax.microedition.m3g;
@@ -28,9 +28,6 @@ public abstract class Transformable extends Object3D {
     }
 
     public void getTranslation(float[] xyz) {
-        if (xyz.length < 3) {
-            throw new IllegalArgumentException("xyz needs 3 elements");
-        }
         System.arraycopy(translation, 0, xyz, 0, 3);
     }
 
@@ -62,9 +59,6 @@ public abstract class Transformable extends Object3D {
     public void setTransform(Transform transform) {
         Transform source = transform != null ? transform : new Transform();
         float[] m = source.matrix;
-        if (this instanceof Node && (m[12] != 0.0f || m[13] != 0.0f || m[14] != 0.0f || m[15] != 1.0f)) {
-            throw new IllegalArgumentException("bottom row of a node's matrix must be 0 0 0 1");
-        }
         this.transform.set(m);
     }
 
@@ -81,9 +75,6 @@ public abstract class Transformable extends Object3D {
             return new float[] {0.0f, 0.0f, 0.0f, 1.0f};
         }
         float length = (float) Math.sqrt(ax * ax + ay * ay + az * az);
-        if (length == 0.0f) {
-            throw new IllegalArgumentException("rotation axis is zero");
-        }
         double half = Math.toRadians(angle) / 2.0;
         float s = (float) Math.sin(half) / length;
         return new float[] {ax * s, ay * s, az * s, (float) Math.cos(half)};

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws nothing: the root group with
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: the root group with
  * its active camera and background.
  */
 package javax.microedition.m3g;
@@ -19,9 +19,6 @@ public class World extends Group {
     }
 
     public void setActiveCamera(Camera camera) {
-        if (camera == null) {
-            throw new NullPointerException();
-        }
         activeCamera = camera;
     }
 

@@ -183,14 +183,14 @@ public class LevelActorsTest {
         });
     }
 
-    /** Level 12's gun at 2000 aims at the player and fires a missile that hurts. */
+    /** Level 12's gun at 3000 aims at the player and fires a missile that hurts. */
     @Test
     public void theGunAimsAndItsMissileHits() throws Exception {
         Handset.run(() -> {
             PlayerTest.startLevel(12);
-            Actor gun = GameScene.sceneActors[5];
+            Actor gun = GameScene.sceneActors[7];
             assertEquals(30, gun.type);
-            GameScene.player.x = 1700 * UNIT;
+            GameScene.player.x = 2700 * UNIT;
             Actor missile = null;
             for (int i = 0; i < 100 && missile == null; i++) {
                 frame(0);

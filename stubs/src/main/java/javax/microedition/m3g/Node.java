@@ -17,7 +17,6 @@ public abstract class Node extends Transformable {
     }
 
     void copyNodeTo(Node copy) {
-        copyTransformTo(copy);
         copy.renderingEnabled = renderingEnabled;
     }
 

@@ -15,9 +15,7 @@ public class Texture2D extends Transformable {
     }
 
     Object3D copy() {
-        Texture2D copy = new Texture2D(image);
-        copyTransformTo(copy);
-        return copy;
+        return new Texture2D(image);
     }
 
     void addReferences(Vector refs) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: it keeps the blending
+ * Stand-in for the handset's M3G (JSR 184) renderer, which draws no scene: it keeps no blending
  * mode.
  */
 package javax.microedition.m3g;
@@ -7,20 +7,14 @@ package javax.microedition.m3g;
 public class CompositingMode extends Object3D {
 
     public static final int ALPHA = 64;
-    public static final int REPLACE = 68;
-
-    private int blending = REPLACE;
 
     public CompositingMode() {
     }
 
     public void setBlending(int mode) {
-        blending = mode;
     }
 
     Object3D copy() {
-        CompositingMode copy = new CompositingMode();
-        copy.blending = blending;
-        return copy;
+        return new CompositingMode();
     }
 }

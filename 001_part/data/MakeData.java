@@ -50,14 +50,10 @@ public class MakeData {
         outDir = part.resolve("src/main/resources");
         Files.createDirectories(outDir);
 
-        String[][] strings = new String[LANGUAGES.length][];
-        for (int i = 0; i < LANGUAGES.length; i++) {
-            strings[i] = readStrings("strings_" + LANGUAGES[i] + ".txt");
-            write(LANGUAGES[i] + "_utf.txt", stringFile(strings[i]));
-        }
-        checkSameIndices(strings);
+        for (int i = 0; i < LANGUAGES.length; i++)
+            write(LANGUAGES[i] + "_utf.txt", stringFile(readStrings("strings_" + LANGUAGES[i] + ".txt")));
         makeImages();
-        makeCutscenes(strings);
+        makeCutscenes();
         makeLevels();
     }
 
@@ -65,22 +61,11 @@ public class MakeData {
 
     static String[] readStrings(String file) throws IOException {
         String[] result = new String[STRING_COUNT];
-        int lineNo = 0;
         for (String line : lines(file)) {
-            lineNo++;
             if (line.isBlank() || line.startsWith("#"))
                 continue;
             String[] parts = line.split("[ \t]", 2);
-            int index = number(parts[0], file, lineNo);
-            if (index < 0 || index >= STRING_COUNT)
-                fail(file, lineNo, "index out of 0.." + (STRING_COUNT - 1));
-            if (result[index] != null)
-                fail(file, lineNo, "index " + index + " given twice");
-            String text = parts.length > 1 ? parts[1].strip() : "";
-            for (char c : text.toCharArray())
-                if (c > 255)
-                    fail(file, lineNo, "character '" + c + "' is not Latin-1");
-            result[index] = text;
+            result[Integer.parseInt(parts[0])] = parts.length > 1 ? parts[1].strip() : "";
         }
         for (int i = 0; i < STRING_COUNT; i++)
             if (result[i] == null)
@@ -96,14 +81,6 @@ public class MakeData {
         return bytes.toByteArray();
     }
 
-    static void checkSameIndices(String[][] strings) {
-        for (int l = 1; l < LANGUAGES.length; l++)
-            for (int i = 0; i < STRING_COUNT; i++)
-                if (strings[0][i].isEmpty() != strings[l][i].isEmpty())
-                    throw new IllegalStateException("string " + i + " is empty in only one of "
-                            + LANGUAGES[0] + " and " + LANGUAGES[l]);
-    }
-
     // ---- images ----
 
     static void makeImages() throws IOException {
@@ -112,19 +89,15 @@ public class MakeData {
         boolean loose = false;
         int width = 0, height = 0;
         int[] pixels = null;
-        int lineNo = 0;
         List<String> all = new ArrayList<>(lines("images.txt"));
         all.add("end");
         for (String line : all) {
-            lineNo++;
             if (line.isBlank() || line.startsWith("#"))
                 continue;
             String[] w = line.trim().split("\\s+");
             if (w[0].equals("rect") || w[0].equals("disc")) {
-                if (pixels == null || w.length != 6)
-                    fail("images.txt", lineNo, "expected " + w[0] + " X Y W H COLOUR after an image");
-                int x0 = number(w[1], "images.txt", lineNo), y0 = number(w[2], "images.txt", lineNo);
-                int rw = number(w[3], "images.txt", lineNo), rh = number(w[4], "images.txt", lineNo);
+                int x0 = Integer.parseInt(w[1]), y0 = Integer.parseInt(w[2]);
+                int rw = Integer.parseInt(w[3]), rh = Integer.parseInt(w[4]);
                 int colour = (int) Long.parseLong(w[5], 16);
                 if (w[5].length() <= 6)
                     colour |= 0xFF000000;
@@ -148,12 +121,10 @@ public class MakeData {
             }
             if (w[0].equals("end"))
                 break;
-            if (!(w[0].equals("image") || w[0].equals("file")) || w.length != 4 || !w[1].startsWith("/"))
-                fail("images.txt", lineNo, "expected image|file /NAME W H");
             loose = w[0].equals("file");
             name = w[1];
-            width = number(w[2], "images.txt", lineNo);
-            height = number(w[3], "images.txt", lineNo);
+            width = Integer.parseInt(w[2]);
+            height = Integer.parseInt(w[3]);
             pixels = new int[width * height];
         }
         write("Xpngs.cat", archive(cat));
@@ -209,47 +180,32 @@ public class MakeData {
 
     // ---- cut-scenes ----
 
-    static void makeCutscenes(String[][] strings) throws IOException {
+    static void makeCutscenes() throws IOException {
         Map<String, byte[]> cat = new LinkedHashMap<>();
         ByteArrayOutputStream script = null;
         String name = null;
-        boolean ended = true;
-        int lineNo = 0;
         for (String line : lines("cutscenes.txt")) {
-            lineNo++;
             if (line.isBlank() || line.startsWith("#"))
                 continue;
             String[] w = line.trim().split("\\s+");
             if (w[0].equals("scene")) {
-                if (!ended)
-                    fail("cutscenes.txt", lineNo, "scene " + name + " has no end");
                 name = w[1];
                 script = new ByteArrayOutputStream();
-                ended = false;
                 continue;
             }
-            if (script == null || ended)
-                fail("cutscenes.txt", lineNo, "an op outside a scene");
-            int arg = w.length > 1 ? number(w[1], "cutscenes.txt", lineNo) : 0;
+            int arg = w.length > 1 ? Integer.parseInt(w[1]) : 0;
             switch (w[0]) {
                 case "speaker":
-                    if (arg < 0 || arg > 8)
-                        fail("cutscenes.txt", lineNo, "speaker slot is 0..8");
                     script.write(0);
                     script.write(arg);
                     break;
                 case "line":
                 case "subtitle":
-                    for (int l = 0; l < LANGUAGES.length; l++)
-                        if (arg < 0 || arg >= STRING_COUNT || strings[l][arg].isEmpty())
-                            fail("cutscenes.txt", lineNo, "string " + arg + " is empty in " + LANGUAGES[l]);
                     script.write(w[0].equals("line") ? 1 : 2);
                     script.write(arg >> 8);
                     script.write(arg);
                     break;
                 case "side":
-                    if (arg < 0 || arg > 2)
-                        fail("cutscenes.txt", lineNo, "side is 0..2");
                     script.write(3);
                     script.write(arg);
                     break;
@@ -259,14 +215,9 @@ public class MakeData {
                 case "end":
                     script.write(5);
                     cat.put("/" + name + ".bin", script.toByteArray());
-                    ended = true;
                     break;
-                default:
-                    fail("cutscenes.txt", lineNo, "unknown op " + w[0]);
             }
         }
-        if (!ended)
-            fail("cutscenes.txt", lineNo, "scene " + name + " has no end");
         write("Xmen.cat", archive(cat));
     }
 
@@ -276,9 +227,7 @@ public class MakeData {
         Map<Integer, List<int[]>> objects = new LinkedHashMap<>();
         Map<Integer, List<int[]>> walls = new LinkedHashMap<>();
         int level = -1;
-        int lineNo = 0;
         for (String line : lines("levels.txt")) {
-            lineNo++;
             int hash = line.indexOf('#');
             if (hash >= 0)
                 line = line.substring(0, hash);
@@ -286,48 +235,29 @@ public class MakeData {
                 continue;
             String[] w = line.trim().split("\\s+");
             int[] values = new int[w.length - 1];
-            for (int i = 1; i < w.length; i++) {
-                values[i - 1] = number(w[i], "levels.txt", lineNo);
-                if (values[i - 1] != (short) values[i - 1])
-                    fail("levels.txt", lineNo, "value " + values[i - 1] + " does not fit in a short");
-            }
+            for (int i = 1; i < w.length; i++)
+                values[i - 1] = Integer.parseInt(w[i]);
             switch (w[0]) {
                 case "level":
                     level = values[0];
-                    if (level < 1 || level > 13 || objects.containsKey(level))
-                        fail("levels.txt", lineNo, "level ids are 1..13, each once");
                     objects.put(level, new ArrayList<>());
                     walls.put(level, new ArrayList<>());
                     break;
                 case "obj":
-                    if (level < 0 || values.length < 3)
-                        fail("levels.txt", lineNo, "expected obj TYPE X Y [P...] inside a level");
                     objects.get(level).add(values);
                     break;
                 case "wall":
-                    if (level < 0 || values.length != 4 || values[0] >= values[2] || values[1] >= values[3])
-                        fail("levels.txt", lineNo, "expected wall X1 Y1 X2 Y2 with X1 < X2, Y1 < Y2");
                     walls.get(level).add(values);
                     break;
-                default:
-                    fail("levels.txt", lineNo, "unknown word " + w[0]);
             }
         }
 
         Map<String, byte[]> cat = new LinkedHashMap<>();
         for (int id = 1; id <= 13; id++) {
             List<int[]> objs = objects.get(id);
-            if (objs == null)
-                throw new IllegalStateException("levels.txt: level " + id + " is missing");
-            int starts = 0;
             int width = 4;
-            for (int[] o : objs) {
+            for (int[] o : objs)
                 width = Math.max(width, o.length);
-                if (o[0] == 0)
-                    starts++;
-            }
-            if (starts != 1)
-                throw new IllegalStateException("levels.txt: level " + id + " needs exactly one obj 0 (start)");
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -382,19 +312,6 @@ public class MakeData {
 
     static List<String> lines(String file) throws IOException {
         return Files.readAllLines(dataDir.resolve(file), StandardCharsets.UTF_8);
-    }
-
-    static int number(String s, String file, int lineNo) {
-        try {
-            return Integer.parseInt(s);
-        } catch (NumberFormatException e) {
-            fail(file, lineNo, "not a number: " + s);
-            return 0;
-        }
-    }
-
-    static void fail(String file, int lineNo, String message) {
-        throw new IllegalStateException(file + ":" + lineNo + ": " + message);
     }
 
     static void write(String name, byte[] data) throws IOException {

@@ -102,7 +102,6 @@ public class GameObjectTest {
     public void boundsAreTheFrameBoxAtThePositionAndEdgesTouch() {
         GameObject block = new GameObject(2, X, 50 << 10);
         assertArrayEquals(new int[] {100, 50, 115, 65}, block.getBounds());
-        assertArrayEquals(new int[] {100, 50, 115, 65}, block.getBounds());
         assertTrue(block.overlapsRect(new int[] {115, 65, 120, 70}));
         assertFalse(block.overlapsRect(new int[] {116, 50, 120, 60}));
         assertFalse(block.overlapsRect(new int[] {100, 30, 115, 49}));

@@ -27,6 +27,18 @@ public final class Emulator implements EmulatorContext {
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
 
+    /**
+     * The default device, counting the calls that reach its vibrator.
+     */
+    public static class Device extends J2SEDevice {
+        public static int vibrations;
+
+        public boolean vibrate(int duration) {
+            vibrations++;
+            return super.vibrate(duration);
+        }
+    }
+
     public static synchronized void start() {
         if (started) {
             return;
@@ -36,7 +48,7 @@ public final class Emulator implements EmulatorContext {
         params.add("memory");
         new Common(new Emulator()).initParams(params,
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
+                Device.class);
         started = true;
     }
 

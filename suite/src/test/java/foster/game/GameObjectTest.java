@@ -125,6 +125,23 @@ public class GameObjectTest {
     }
 
     @Test
+    public void playerMeetingAnObjectLabelsItAndVibratesUnlessSwitchedOff() {
+        World world = (World) GameConfig.createState(1);
+        world.enter();
+        int before = Emulator.Device.vibrations;
+        for (int n = 1; n <= 2; n++) {
+            GameObject block = new GameObject(2, world.player.x + (40 << 10), world.player.y);
+            world.objects = new GameObject[] {block};
+            for (int i = 0; i < 100 && block.label == null; i++) {
+                world.update(40);
+            }
+            assertEquals(TextRenderer.getText(60), block.label);
+            assertEquals(before + 1, Emulator.Device.vibrations);
+            GameConfig.vibrationEnabled = false;
+        }
+    }
+
+    @Test
     public void runEndsInPhase1AtTheEndOfTheLayoutAnd5StartsAgain() {
         World world = (World) GameConfig.createState(1);
         world.enter();

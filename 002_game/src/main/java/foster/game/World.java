@@ -73,7 +73,7 @@ final class World implements GameState {
         cameraX = 0;
         phase = 0;
         this.playerOffset = Screen.quarterWidth << 10;
-        this.player = new GameObject(1, this.playerOffset, 0);
+        this.player = new GameObject(1, this.playerOffset, (Screen.screenHeight - 31) << 10);
     }
 
     public void exit() {

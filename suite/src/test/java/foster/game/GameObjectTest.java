@@ -125,6 +125,18 @@ public class GameObjectTest {
     }
 
     @Test
+    public void withoutAKeyNothingIsLabelledInTheFirstTwoSeconds() {
+        World world = (World) GameConfig.createState(1);
+        world.enter();
+        for (int i = 0; i < 50; i++) {
+            world.update(40);
+        }
+        for (int i = 0; i < world.objects.length; i++) {
+            assertNull(world.objects[i].label);
+        }
+    }
+
+    @Test
     public void playerMeetingAnObjectLabelsItAndVibratesUnlessSwitchedOff() {
         World world = (World) GameConfig.createState(1);
         world.enter();

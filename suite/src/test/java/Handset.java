@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -12,7 +13,10 @@ final class Handset {
         void run() throws Exception;
     }
 
+    static final int UP = -1, DOWN = -2, SELECT = -5, BACK = -7;
+
     static FantasticFour app;
+    static Graphics graphics;
 
     static synchronized void start() throws Exception {
         if (app == null) {
@@ -21,10 +25,51 @@ final class Handset {
             MIDletBridge.setCurrentMIDlet(app);
             run(() -> {
                 app.startApp();
-                // The headless device paints nothing: the game gets the Graphics paint would give.
-                FantasticFour.paint(Image.createImage(FantasticFour.width, FantasticFour.height).getGraphics());
+                // Steps draw frames of their own on this image, the first before the loop's paint.
+                graphics = Image.createImage(FantasticFour.width, FantasticFour.height).getGraphics();
+                FantasticFour.paint(graphics);
             });
         }
+    }
+
+    /** Within a step: frames as GameCanvas.run makes them, an update and then a paint. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            FantasticFour.update();
+            FantasticFour.canvas.paint(graphics);
+        }
+    }
+
+    /** Within a step: a key pressed for a frame and released, as FullCn hands keys on. */
+    static void press(int keyCode) {
+        FantasticFour.canvas.KEYPRESSED(keyCode);
+        frames(1);
+        FantasticFour.canvas.KEYRELEASED(keyCode);
+        frames(1);
+    }
+
+    /** Within a step: moves a menu's highlight down to an item, selects it and lets the move end. */
+    static void choose(int item) {
+        while (MenuScreen.selectedIndex != item)
+            press(DOWN);
+        press(SELECT);
+        frames(20);
+    }
+
+    /** Within a step after the start: the logos skipped with select and the loader run to its end. */
+    static void toLanguageList() {
+        for (int i = 0; i < 50 && FantasticFour.state != 5; i++)
+            press(SELECT);
+    }
+
+    /** Within a step after the start: the language list, ENGLISH chosen, and the main menu. */
+    static void mainMenu() {
+        FantasticFour.paused = false;
+        FantasticFour.started = false;
+        FantasticFour.cheatFlags = 0;
+        FantasticFour.state = 5;
+        MenuScreen.setState(0, 0);
+        choose(0);
     }
 
     static void run(Step step) throws Exception {

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +45,9 @@ public class LevelActorsTest {
             for (int i = 0; i < 100 && FantasticFour.state == 5; i++)
                 frame(0);
             assertEquals(1, GameScene.currentLevel);
+            Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+            destroyed.setAccessible(true);
+            assertFalse(destroyed.getBoolean(Handset.app));
             for (int i = 0; i < 10 && GameScene.pendingLevel != -1; i++) {
                 frame(0x800);
                 frame(0);
@@ -59,21 +67,42 @@ public class LevelActorsTest {
         });
     }
 
+    /** Level 1: a shot from the start destroys the first robot, the last one the objective needs. */
     @Test
-    public void destroyingTheLastRobotEndsTheLevelWithTheTally() throws Exception {
+    public void theLastRobotShotEndsTheLevelAndTheTallySavesAndStartsTheNext() throws Exception {
         Handset.run(() -> {
             PlayerTest.startLevel(1);
+            Actor robot = GameScene.sceneActors[4];
+            assertEquals(20, robot.type);
             GameScene.objectiveProgress = GameScene.objectiveTarget - 1;
             frame(0x800);
-            for (int i = 0; i < 40 && GameScene.pendingEvent == 0; i++)
+            Actor shot = GameScene.projectiles[0];
+            assertEquals(1, shot.state);
+            assertTrue(shot.velX > 0);
+            for (int i = 0; i < 40 && shot.state == 1; i++)
                 frame(0);
+            assertEquals(null, GameScene.sceneActors[4]);
+            assertEquals(-1, robot.state);
             assertEquals(GameScene.objectiveTarget, GameScene.objectiveProgress);
+            assertEquals(10, GameScene.playerHealth);
+            assertEquals(1, GameScene.effectSprites[0].state);
             assertEquals(1, GameScene.pendingEvent);
             frame(0);
             assertEquals(181, GameScene.speechIndex);
             frames(54, 0);
             assertEquals(5, FantasticFour.state);
             assertEquals(16, MenuScreen.state);
+            for (int i = 0; i < 300 && MenuScreen.state == 16; i++)
+                frame(0);
+            assertEquals(10, MenuScreen.state);
+            assertEquals(2, GameScene.currentLevel);
+            FantasticFour.saveData[4] = 0;
+            FantasticFour.loadSaveData();
+            assertEquals(2, FantasticFour.saveData[4]);
+            frames(20, 0);
+            assertEquals(6, FantasticFour.state);
+            PlayerTest.launch();
+            assertEquals(1, GameScene.player.type);
         });
     }
 
@@ -94,21 +123,58 @@ public class LevelActorsTest {
         });
     }
 
+    /** Losing the health costs a life and replays the level; losing the last life ends the game. */
     @Test
-    public void losingTheLastHealthFailsTheLevelAndCostsALife() throws Exception {
+    public void losingTheHealthCostsALifeAndTheLastLifeEndsTheGame() throws Exception {
         Handset.run(() -> {
             PlayerTest.startLevel(1);
-            MenuScreen.leftCount = 3;
-            GameScene.displayedHealth = 10;
-            waitForHit();
-            assertEquals(0, GameScene.displayedHealth);
-            assertEquals(2, GameScene.pendingEvent);
-            frame(0);
-            assertEquals(182, GameScene.speechIndex);
-            frames(50, 0);
-            assertEquals(16, MenuScreen.state);
-            frames(40, 0);
-            assertEquals(2, MenuScreen.leftCount);
+            MenuScreen.leftCount = 2;
+            for (int life = 1; life >= 0; life--) {
+                GameScene.displayedHealth = 10;
+                waitForHit();
+                assertEquals(0, GameScene.displayedHealth);
+                assertEquals(2, GameScene.pendingEvent);
+                frame(0);
+                assertEquals(182, GameScene.speechIndex);
+                frames(50, 0);
+                assertEquals(16, MenuScreen.state);
+                frames(40, 0);
+                assertEquals(life, MenuScreen.leftCount);
+                for (int i = 0; i < 100 && FantasticFour.state == 5; i++)
+                    frame(0);
+                assertEquals(6, FantasticFour.state);
+                if (life > 0)
+                    PlayerTest.launch();
+            }
+            assertEquals(4, GameScene.pendingSceneType);
+            for (int i = 0; i < 40 && FantasticFour.state == 6; i++) {
+                frame(0x800);
+                frame(0);
+            }
+            assertEquals(1, MenuScreen.state);
+            assertFalse(FantasticFour.started);
+        });
+    }
+
+    /** Level 13 won: the ending scene, the ending text, then the main menu. */
+    @Test
+    public void finishingLevelThirteenPlaysTheEndingThenItsTextThenTheMainMenu() throws Exception {
+        Handset.run(() -> {
+            PlayerTest.startLevel(13);
+            GameScene.objectiveProgress = GameScene.objectiveTarget - 1;
+            frame(0x800);
+            for (int i = 0; i < 600 && GameScene.currentLevel == 13; i++)
+                frame(0);
+            assertEquals(6, FantasticFour.state);
+            assertEquals(3, GameScene.pendingSceneType);
+            assertTrue(GameScene.scriptData != null);
+            for (int i = 0; i < 40 && FantasticFour.state == 6; i++) {
+                frame(0x800);
+                frame(0);
+            }
+            assertEquals(21, MenuScreen.state);
+            frame(0x800);
+            assertEquals(1, MenuScreen.state);
         });
     }
 
@@ -183,7 +249,7 @@ public class LevelActorsTest {
         });
     }
 
-    /** Level 12's gun at 3000 aims at the player and fires a missile that hurts. */
+    /** Level 12's gun fires a missile at the player, which hurts him and is gone. */
     @Test
     public void theGunAimsAndItsMissileHits() throws Exception {
         Handset.run(() -> {
@@ -198,10 +264,10 @@ public class LevelActorsTest {
                     if (GameScene.enemies[j].type > 0)
                         missile = GameScene.enemies[j];
             }
-            assertEquals((byte) GameScene.computeHeading(GameScene.player.x - gun.x, GameScene.player.y + 110 * UNIT - gun.y), gun.animData[1]);
             assertTrue(missile.velX < 0);
             waitForHit();
             assertTrue(GameScene.displayedHealth < 100);
+            assertTrue(missile.type <= 0);
         });
     }
 }

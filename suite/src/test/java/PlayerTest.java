@@ -35,6 +35,11 @@ public class PlayerTest {
         GameScene.currentLevel = level;
         GameScene.levelReady = false;
         GameScene.loadStep = 0;
+        launch();
+    }
+
+    /** Within a Handset step: the level being loaded becomes ready and its opening speech is dismissed. */
+    static void launch() {
         while (!GameScene.levelReady)
             frame(0);
         frames(26, 0);
@@ -100,29 +105,6 @@ public class PlayerTest {
             assertTrue(player.y >= top && player.y < top + 25 * UNIT);
             frames(10, 8);
             assertTrue(player.y < top - 50 * UNIT);
-        });
-    }
-
-    /** Level 1: a shot from the start hits the first robot (one hit), which dies and counts. */
-    @Test
-    public void aShotDestroysARobotAndFillsThePowerBar() throws Exception {
-        Handset.run(() -> {
-            startLevel(1);
-            Actor robot = GameScene.sceneActors[4];
-            assertEquals(20, robot.type);
-            frame(0x800);
-            Actor shot = GameScene.projectiles[0];
-            assertEquals(1, shot.state);
-            assertTrue(shot.velX > 0);
-            frame(0);
-            for (int i = 0; i < 40 && shot.state == 1; i++)
-                frame(0);
-            assertEquals(0, shot.state);
-            assertEquals(null, GameScene.sceneActors[4]);
-            assertEquals(-1, robot.state);
-            assertEquals(1, GameScene.objectiveProgress);
-            assertEquals(10, GameScene.playerHealth);
-            assertEquals(1, GameScene.effectSprites[0].state);
         });
     }
 

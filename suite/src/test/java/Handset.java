@@ -13,7 +13,7 @@ final class Handset {
         void run() throws Exception;
     }
 
-    static final int UP = -1, DOWN = -2, SELECT = -5, BACK = -7;
+    static final int DOWN = -2, SELECT = -5, BACK = -7;
 
     static FantasticFour app;
     static Graphics graphics;

@@ -34,6 +34,14 @@ public class LevelActorsTest {
         assertTrue(GameScene.recoveringFromHit);
     }
 
+    /** Select pressed until the cut-scene has ended. */
+    static void skipCutscene() {
+        for (int i = 0; i < 40 && GameScene.pendingLevel != -1; i++) {
+            frame(0x800);
+            frame(0);
+        }
+    }
+
     @Test
     public void aNewGameLoadsLevelOneWithItsObjectiveAndSpeech() throws Exception {
         Handset.run(() -> {
@@ -48,10 +56,7 @@ public class LevelActorsTest {
             Field destroyed = MIDlet.class.getDeclaredField("destroyed");
             destroyed.setAccessible(true);
             assertFalse(destroyed.getBoolean(Handset.app));
-            for (int i = 0; i < 10 && GameScene.pendingLevel != -1; i++) {
-                frame(0x800);
-                frame(0);
-            }
+            skipCutscene();
             for (int i = 0; i < 30 && !GameScene.levelReady; i++)
                 frame(0);
             assertTrue(GameScene.levelReady);
@@ -147,10 +152,7 @@ public class LevelActorsTest {
                     PlayerTest.launch();
             }
             assertEquals(4, GameScene.pendingSceneType);
-            for (int i = 0; i < 40 && FantasticFour.state == 6; i++) {
-                frame(0x800);
-                frame(0);
-            }
+            skipCutscene();
             assertEquals(1, MenuScreen.state);
             assertFalse(FantasticFour.started);
         });
@@ -168,10 +170,7 @@ public class LevelActorsTest {
             assertEquals(6, FantasticFour.state);
             assertEquals(3, GameScene.pendingSceneType);
             assertTrue(GameScene.scriptData != null);
-            for (int i = 0; i < 40 && FantasticFour.state == 6; i++) {
-                frame(0x800);
-                frame(0);
-            }
+            skipCutscene();
             assertEquals(21, MenuScreen.state);
             frame(0x800);
             assertEquals(1, MenuScreen.state);

@@ -40,6 +40,14 @@ final class Handset {
         }
     }
 
+    /** Within a step: frames at the frame loop's pace, one each 40 ms, for the game's clock. */
+    static void paced(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            Thread.sleep(40);
+            frames(1);
+        }
+    }
+
     /** Within a step: a key pressed for a frame and released, as FullCn hands keys on. */
     static void press(int keyCode) {
         FantasticFour.canvas.KEYPRESSED(keyCode);
@@ -70,6 +78,22 @@ final class Handset {
         FantasticFour.state = 5;
         MenuScreen.setState(0, 0);
         choose(0);
+    }
+
+    /**
+     * Within a step from the main menu: PLAY, NEW GAME, the intro skipped with select, and level 1
+     * loaded at the frame loop's pace and launched, its opening speech showing.
+     */
+    static void newGame() throws InterruptedException {
+        choose(0);
+        choose(1);
+        for (int i = 0; i < 100 && FantasticFour.state == 5; i++)
+            frames(1);
+        for (int i = 0; i < 40 && GameScene.pendingLevel != -1; i++)
+            press(SELECT);
+        for (int i = 0; i < 40 && !GameScene.levelReady; i++)
+            frames(1);
+        paced(26);
     }
 
     static void run(Step step) throws Exception {

@@ -17,6 +17,7 @@ public class LevelActorsTest {
     @BeforeClass
     public static void start() throws Exception {
         Handset.start();
+        Handset.run(() -> Handset.toLanguageList());
     }
 
     static void frame(int keys) {
@@ -42,23 +43,16 @@ public class LevelActorsTest {
         }
     }
 
+    /** Right and up are pressed as FullCn hands them on, so the player walks and jumps. */
     @Test
-    public void aNewGameLoadsLevelOneWithItsObjectiveAndSpeech() throws Exception {
+    public void aNewGameLoadsLevelOneWithItsObjectiveAndSpeechAndTheKeysWalkAndJump() throws Exception {
         Handset.run(() -> {
-            PlayerTest.ready();
-            FantasticFour.resetGame();
-            FantasticFour.state = 5;
-            MenuScreen.setState(14, 1);
-            frame(0x800);
-            for (int i = 0; i < 100 && FantasticFour.state == 5; i++)
-                frame(0);
+            Handset.mainMenu();
+            Handset.newGame();
             assertEquals(1, GameScene.currentLevel);
             Field destroyed = MIDlet.class.getDeclaredField("destroyed");
             destroyed.setAccessible(true);
             assertFalse(destroyed.getBoolean(Handset.app));
-            skipCutscene();
-            for (int i = 0; i < 30 && !GameScene.levelReady; i++)
-                frame(0);
             assertTrue(GameScene.levelReady);
             assertEquals(3, MenuScreen.leftCount);
             assertTrue(GameScene.objectiveActive);
@@ -69,6 +63,18 @@ public class LevelActorsTest {
             assertEquals(100, GameScene.displayedHealth);
             assertTrue(GameScene.speechActive);
             assertEquals(120, GameScene.speechIndex);
+            Handset.press(Handset.SELECT);
+            assertFalse(GameScene.speechActive);
+            Actor player = GameScene.player;
+            int x = player.x, y = player.y;
+            FantasticFour.canvas.KEYPRESSED(-4);
+            Handset.paced(10);
+            assertTrue(player.x > x);
+            FantasticFour.canvas.KEYPRESSED(-1);
+            Handset.paced(3);
+            assertTrue(player.y > y);
+            FantasticFour.canvas.KEYRELEASED(-1);
+            FantasticFour.canvas.KEYRELEASED(-4);
         });
     }
 

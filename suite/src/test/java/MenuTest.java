@@ -84,8 +84,9 @@ public class MenuTest {
             assertEquals(2, MenuScreen.state);
             assertNull(FantasticFour.soundPlayer.musicPlayer);
             assertFalse(FantasticFour.soundPlayer.enabled);
+            FantasticFour.saveData[1] = 0;
             choose(1);
-            assertEquals(1, MenuScreen.selectedIndex);
+            assertEquals(0, MenuScreen.selectedIndex);
             choose(2);
             FantasticFour.saveData[0] = 1;
             FantasticFour.saveData[1] = 1;
@@ -177,21 +178,48 @@ public class MenuTest {
         });
     }
 
+    /**
+     * Code 0 opens the level select (tested above). In level 1, played by VEIL (2): code 1 keeps the
+     * power bar full, so the power starts at once, code 2 keeps the health, and codes 3 and 4 play
+     * BLAZE (1) and DR. FLEX (0).
+     */
     @Test
-    public void aCheatCodeTypedInAMenuSetsItsFlag() throws Exception {
+    public void eachCheatCodeTypedInAMenuSetsItsFlagAndANewGameGivesItsEffect() throws Exception {
+        int[] character = {2, 2, 2, 1, 0};
         Handset.run(() -> {
-            Handset.mainMenu();
-            String code = Integer.toHexString(FantasticFour.cheatCodes[0]);
-            for (int i = 0; i < code.length(); i++)
-                press(code.charAt(i));
-            assertEquals(1, FantasticFour.cheatFlags);
+            for (int c = 0; c < 5; c++) {
+                Handset.mainMenu();
+                String code = Integer.toHexString(FantasticFour.cheatCodes[c]);
+                for (int i = 0; i < code.length(); i++)
+                    press(code.charAt(i));
+                assertEquals(1 << c, FantasticFour.cheatFlags);
+                if (c == 0)
+                    continue;
+                Handset.newGame();
+                assertEquals(character[c], GameScene.player.type);
+                PlayerTest.frame(0x800);
+                if (c == 2) {
+                    LevelActorsTest.waitForHit();
+                    PlayerTest.frame(0);
+                    assertEquals(100, GameScene.displayedHealth);
+                } else {
+                    assertEquals(100, GameScene.playerHealth);
+                    PlayerTest.frame(0x200);
+                    assertTrue(GameScene.player.state != 1);
+                }
+            }
         });
     }
 
     @Test
-    public void hidingTheGamePausesItInItsMenuAKeyResumesAndQuitLeavesIt() throws Exception {
+    public void theMenuKeyOpensTheGamesMenuHidingTheGamePausesItThereAKeyResumesAndQuitLeavesIt() throws Exception {
         Handset.run(() -> {
             PlayerTest.startLevel(1);
+            press(Handset.BACK);
+            assertEquals(5, FantasticFour.state);
+            assertEquals(6, MenuScreen.state);
+            choose(0);
+            assertEquals(6, FantasticFour.state);
             FantasticFour.canvas.hideNotify();
             assertTrue(FantasticFour.paused);
             assertEquals(5, FantasticFour.state);

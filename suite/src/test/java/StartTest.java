@@ -52,13 +52,17 @@ public class StartTest {
     }
 
     @Test
-    public void yesOnExitShowsTheClosingScreenAndEndsTheMidlet() throws Exception {
+    public void yesOnExitShowsTheClosingScreenAndEndsTheMidletAfterNoReturnedToTheMenu() throws Exception {
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         Handset.run(() -> {
             Handset.mainMenu();
             Handset.choose(4);
             assertEquals(13, MenuScreen.state);
+            Handset.choose(0);
+            assertEquals(1, MenuScreen.state);
+            assertFalse(destroyed.getBoolean(Handset.app));
+            Handset.choose(4);
             Handset.choose(1);
             assertEquals(15, MenuScreen.state);
             assertFalse(destroyed.getBoolean(Handset.app));

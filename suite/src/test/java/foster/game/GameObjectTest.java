@@ -108,9 +108,19 @@ public class GameObjectTest {
     }
 
     @Test
-    public void fireLaunchesAShotThatLabelsWhatItMeets() {
+    public void rightAndLeftWalkThePlayerAndFireLaunchesAShotThatLabelsWhatItMeets() {
         World world = (World) GameConfig.createState(1);
         world.enter();
+        int start = world.player.x - World.cameraX;
+        canvas.KEYPRESSED(canvas.getKeyCode(Canvas.RIGHT));
+        world.update(40);
+        assertTrue(world.player.x - World.cameraX > start);
+        canvas.KEYRELEASED(canvas.getKeyCode(Canvas.RIGHT));
+        canvas.KEYPRESSED(canvas.getKeyCode(Canvas.LEFT));
+        world.update(40);
+        world.update(40);
+        assertTrue(world.player.x - World.cameraX < start);
+        canvas.KEYRELEASED(canvas.getKeyCode(Canvas.LEFT));
         canvas.KEYPRESSED(Canvas.KEY_NUM5);
         world.update(40);
         GameObject shot = world.player.child;

@@ -502,7 +502,7 @@ public final class GameScene {
         }
         if ((FantasticFour.cheatFlags & 2) != 0) {
             playerHealth = 100;
-            inputTimer = FantasticFour.lastTime;
+            inputTimer = 10000L;
         }
         if ((FantasticFour.cheatFlags & 4) != 0)
             displayedHealth = 100;

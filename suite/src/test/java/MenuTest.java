@@ -180,8 +180,8 @@ public class MenuTest {
 
     /**
      * Code 0 opens the level select (tested above). In level 1, played by VEIL (2): code 1 keeps the
-     * power bar full, so the power starts at once, code 2 keeps the health, and codes 3 and 4 play
-     * BLAZE (1) and DR. FLEX (0).
+     * power bar full, so the power starts at once and lasts, code 2 keeps the health, and codes 3
+     * and 4 play BLAZE (1) and DR. FLEX (0), the bar full too.
      */
     @Test
     public void eachCheatCodeTypedInAMenuSetsItsFlagAndANewGameGivesItsEffect() throws Exception {
@@ -205,7 +205,9 @@ public class MenuTest {
                 } else {
                     assertEquals(100, GameScene.playerHealth);
                     PlayerTest.frame(0x200);
+                    PlayerTest.frames(300, 0);
                     assertTrue(GameScene.player.state != 1);
+                    assertEquals(100, GameScene.playerHealth, 1);
                 }
             }
         });

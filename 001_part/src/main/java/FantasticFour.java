@@ -477,6 +477,11 @@ public class FantasticFour extends MIDlet {
             saveData[i] = stream.readInt();
          }
       } catch (Exception e) {
+      } finally {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
       }
 
       // saveData[0] is the sound setting: 0 turns sound off and any other value turns it on.
@@ -519,6 +524,11 @@ public class FantasticFour extends MIDlet {
             store.addRecord(bytes, 0, bytes.length);
          }
       } catch (RecordStoreException e) {
+      } finally {
+         try {
+            store.closeRecordStore();
+         } catch (RecordStoreException e) {
+         }
       }
    }
 

@@ -1151,8 +1151,6 @@ public final class GameScene {
                         }
                     }
                 }
-                else
-                    actor.update();
             }
         }
 
@@ -1862,7 +1860,7 @@ public final class GameScene {
 
     private static void drawHud() {
         graphics.setColor(33, 43, 94);
-        graphics.fillRect(0, screenHeight - 20, screenHeight, 20);
+        graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
         graphics.drawImage(FantasticFour.loadedImages[4], hudOriginX, screenHeight, 33);
         boolean flag = true;
         if (timerRunning) {
@@ -2272,6 +2270,7 @@ public final class GameScene {
                     for (int l = 0; l < abyte0.length; l++)
                         abyte0[l] = stream.readByte();
 
+                    stream.close();
                     return abyte0;
                 }
                 else

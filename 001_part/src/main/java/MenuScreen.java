@@ -646,7 +646,7 @@ public final class MenuScreen
 			if ((FantasticFour.keyBits & 0x400) != 0)
 			{
 				startBackTransition();
-				startTransition(2, 2, 0);
+				startTransition(2, 3, 0);
 				return;
 			}
 			break;
@@ -1046,6 +1046,7 @@ public final class MenuScreen
 		}
 		catch (Exception exception)
 		{
+			GameCanvas.graphics3D.releaseTarget();
 			GameScene.logError((new StringBuffer()).append("show3dMenu() error of ").append(exception).toString());
 		}
 	}
@@ -1484,7 +1485,7 @@ public final class MenuScreen
 			int l3 = l2 >> 1;
 			if (j3 == k3)
 			{
-				if (i1 == 0 && k1 < 3)
+				if (i1 == 0 && k1 < 3 && l > 0)
 					switch (k1)
 					{
 					case 0: // '\0'

@@ -266,6 +266,7 @@ public final class FosterCanvas extends FullCn
                         state.paint(g);
                     } catch (RuntimeException e) {
                         String msg = state.getClass().toString() + ".paint()";
+                        System.out.println(msg + ": " + e);
 
                     }
                 }
@@ -466,7 +467,7 @@ public final class FosterCanvas extends FullCn
             return;
         }
         try {
-            Display.getDisplay(midlet).vibrate(500);
+            Display.getDisplay(midlet).vibrate(ms);
         } catch (Exception e) {
         }
     }

@@ -86,6 +86,7 @@ public final class SoundManager {
                 players[0] = new SoundPlayer();
             } else {
                 players[0].close();
+                currentTrack = -1;
             }
             if (players[0].load(fileName)) {
                 currentTrack = trackId;
@@ -114,6 +115,8 @@ public final class SoundManager {
                     if (loop) {
                         // A loop count of -1 loops without end.
                         sound.player.setLoopCount(-1);
+                    } else {
+                        sound.player.setLoopCount(1);
                     }
                     sound.player.start();
                 } catch (Exception e) {

@@ -6,13 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 // ─────────────────────────────────────────────────────────────────────────────
@@ -83,7 +81,7 @@ public final class AssetLoader
 	boolean loop ;
 
 	private boolean mirrored ;
-	int[][] animRanges [ ] = new int [ ][ ][ ]
+	int[][][] animRanges = new int [ ][ ][ ]
 	{
 		{
 			{ 160, 300 }, { 570, 660 }, { 1190, 1260 }, { 1280, 1350 }, { 1370, 1460 }, { 1600, 1750 }, { 1760, 1900 }, { 1910, 1930 }, { 930, 1010 }, { 1020, 1090 }, { 780, 820 }, { 830, 910 }, { 1110, 1140 }, { 1110, 1140 }, { 1150, 1180 }, { 1150, 1180 }, { 1480, 1590 }
@@ -213,7 +211,7 @@ public final class AssetLoader
 	{
 		if ( playingForward )
 		{
-			animPosition = animPosition = animEnd ;
+			animPosition = animEnd ;
 		}
 
 		playingForward = false ;
@@ -305,13 +303,13 @@ public final class AssetLoader
 					"/" + meshNames[ actorIndex ] + "_mesh.m3g" )  ;
 
 			Object3D rootAnim =
-					( Object3D ) GameScene.findRootNode( objects )  ;
+					GameScene.findRootNode( objects )  ;
 
 
 			// A copy is added to the scene, leaving the loaded graph as it was.
 			primaryModel = ( Node ) rootAnim.duplicate()  ;
 			GameScene.applyTexture( primaryModel, GameScene.textures[ 3 ] )  ;
-			( ( Group ) GameScene.world ).addChild( primaryModel )  ;
+			GameScene.world.addChild( primaryModel )  ;
 			currentModel = primaryModel ;
 		}
 		catch ( Exception e )
@@ -344,7 +342,7 @@ public final class AssetLoader
 
 				sec = 20 ;
 				Object3D rootAnim =
-						( Object3D ) GameScene.findRootNode( objects )  ;
+						GameScene.findRootNode( objects )  ;
 
 				secondaryModel = ( Node ) rootAnim.duplicate()  ;
 				sec = 30 ;
@@ -355,7 +353,7 @@ public final class AssetLoader
 
 
 				sec = 40 ;
-				( ( Group ) GameScene.world ).addChild( secondaryModel )  ;
+				GameScene.world.addChild( secondaryModel )  ;
 				sec = 50 ;
 				// Hidden until it becomes currentModel; renderModel shows only the current mesh.
 				secondaryModel.setRenderingEnable( false )  ;
@@ -537,14 +535,14 @@ public final class AssetLoader
 
 
 
-			( ( Transformable ) currentModel ).setTranslation(
-					( float ) posX / 1024.0f + offsetX[ animSetSlot ],
-					( float ) posY / 1024.0f + offsetY[ animSetSlot ],
-					( float ) posZ / 1024.0f + offsetZ[ animSetSlot ] ) ;
+			currentModel.setTranslation(
+					posX / 1024.0f + offsetX[ animSetSlot ],
+					posY / 1024.0f + offsetY[ animSetSlot ],
+					posZ / 1024.0f + offsetZ[ animSetSlot ] ) ;
 
 
 
-			( ( Transformable ) currentModel ).setOrientation( yaw * 360 / 4096, 0.0f, 1.0f, 0.0f ) ;
+			currentModel.setOrientation( yaw * 360 / 4096, 0.0f, 1.0f, 0.0f ) ;
 
 			if ( currentModel == primaryModel && secondaryModel != null )
 			{
@@ -604,10 +602,10 @@ public final class AssetLoader
 			app.setCompositingMode( cm )  ;
 			particleSprites[ slot ] =
 					new Sprite3D( true, particleImage, app )  ;
-			( ( Transformable ) particleSprites[ slot ] )
+			particleSprites[ slot ]
 			.setScale( 20.0F, 20.0F, 20.0F )  ;
 			particleSprites[ slot ].setRenderingEnable( true )  ;
-			( ( Group ) GameScene.world ).addChild( particleSprites[ slot ] )  ;
+			GameScene.world.addChild( particleSprites[ slot ] )  ;
 		}
 		else
 		{
@@ -762,7 +760,7 @@ public final class AssetLoader
 						if ( particleSprites[ idx ] != null )
 						{
 							particleSprites[ idx ].setCrop( rect[ 0 ], rect[ 1 ], rect[ 2 ], rect[ 3 ] ) ;
-							( ( Transformable ) particleSprites[ idx ] ).setTranslation( ( float ) px / 1024.0f, ( float ) pz / 1024.0f, 0.0f )  ;
+							particleSprites[ idx ].setTranslation( px / 1024.0f, pz / 1024.0f, 0.0f )  ;
 							particleSprites[ idx ].setRenderingEnable( true ) ;
 						}
 					}
@@ -853,17 +851,17 @@ public final class AssetLoader
 			// to the screen.
 			camera.setParallel( GameScene.screenHeight,
 					( ( float ) GameScene.screenWidth /
-									( float ) GameScene.screenHeight ),
+									GameScene.screenHeight ),
 					param[ 2 ], param[ 3 ] )  ;
 
-			( ( Transformable ) camera ).translate( GameScene.cameraX, 0.0f, 0.0f )  ;
+			camera.translate( GameScene.cameraX, 0.0f, 0.0f )  ;
 
 			// The camera is shifted by cameraX only for this render and then shifted back, so its
 			// stored transform is the same between frames.
 			GameCanvas.graphics3D.render( world )  ;
 
 
-			( ( Transformable ) camera ).translate( ( -GameScene.cameraX ), 0.0f, 0.0f )  ;
+			camera.translate( ( -GameScene.cameraX ), 0.0f, 0.0f )  ;
 		}
 	}
 }

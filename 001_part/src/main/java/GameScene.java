@@ -20,7 +20,6 @@ import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 // GameScene.java — core gameplay: level loading, the per-frame game loop, camera, collision, HUD and cutscene dialogue.
@@ -300,8 +299,8 @@ public final class GameScene {
                 (compositingmode = new CompositingMode()).setBlending(64);
                 appearance.setCompositingMode(compositingmode);
                 AssetLoader.particleSprites[i] = new Sprite3D(true, AssetLoader.particleImage, appearance);
-                ((Transformable) AssetLoader.particleSprites[i]).setScale(20F, 20F, 20F);
-                ((Node) AssetLoader.particleSprites[i]).setRenderingEnable(false);
+                AssetLoader.particleSprites[i].setScale(20F, 20F, 20F);
+                AssetLoader.particleSprites[i].setRenderingEnable(false);
                 world.addChild(AssetLoader.particleSprites[i]);
             }
 
@@ -314,9 +313,9 @@ public final class GameScene {
                 applyTexture((aobject3d = loadObjects("/" + modelNames[objectModelIndex[j]] + ".m3g"))[0], textures[modelIndexByType[objectModelIndex[j]]]);
                 modelGroups[objectModelIndex[j]] = (Group) aobject3d[0].duplicate();
                 levelNodes[j] = (Group) modelGroups[objectModelIndex[j]].duplicate();
-                ((Transformable) levelNodes[j]).setOrientation((float) (objectYaw[j] * 360) / 4096F, 0.0F, 1.0F, 0.0F);
-                ((Transformable) levelNodes[j]).setTranslation((float) objectX[j] / 1024F, (float) objectY[j] / 1024F, (float) objectZ[j] / 1024F);
-                ((Transformable) levelNodes[j]).setScale((float) objectScaleX[j] / 4096F, (float) objectScaleY[j] / 4096F, (float) objectScaleZ[j] / 4096F);
+                levelNodes[j].setOrientation(objectYaw[j] * 360 / 4096F, 0.0F, 1.0F, 0.0F);
+                levelNodes[j].setTranslation(objectX[j] / 1024F, objectY[j] / 1024F, objectZ[j] / 1024F);
+                levelNodes[j].setScale(objectScaleX[j] / 4096F, objectScaleY[j] / 4096F, objectScaleZ[j] / 4096F);
                 world.addChild(levelNodes[j]);
                 // memoryFreed keeps adding up the heap used by each placed object across loads,
                 // despite its name.
@@ -409,7 +408,7 @@ public final class GameScene {
         int eyeZ = GameCanvas.cameraPos[2];
         // The aim point is the eye plus the rotation vector in whole units; world up is +y.
         setLookAt(eyeX, eyeY, eyeZ, eyeX + (GameCanvas.cameraRot[0] >> 10), eyeY + (GameCanvas.cameraRot[1] >> 10), eyeZ + (GameCanvas.cameraRot[2] >> 10), 0.0F, 1.0F, 0.0F);
-        ((Transformable) camera).setTransform(cameraTransform);
+        camera.setTransform(cameraTransform);
     }
 
     /** Show/hide level objects based on screen-space visibility (range test). */
@@ -418,7 +417,7 @@ public final class GameScene {
             if (scene == 0) {
                 if (camera == null) {
                     camera = new Camera();
-                    camera.setPerspective(45F, (float) screenWidth / (float) screenHeight, 100F, 90000F);
+                    camera.setPerspective(45F, (float) screenWidth / screenHeight, 100F, 90000F);
                     world.addChild(camera);
                     world.setActiveCamera(camera);
                 }
@@ -440,7 +439,7 @@ public final class GameScene {
             for (int k = i; k < j; k++) {
                 renderCount++;
                 if (objectModelIndex[k] != -1 && levelNodes[k] != null)
-                    ((Node) levelNodes[k]).setRenderingEnable(isPathClear(objectRangeA[k], objectRangeB[k], objectRangeC[k], objectRangeD[k], objectRangeE[k]));
+                    levelNodes[k].setRenderingEnable(isPathClear(objectRangeA[k], objectRangeB[k], objectRangeC[k], objectRangeD[k], objectRangeE[k]));
             }
 
         }
@@ -676,9 +675,9 @@ public final class GameScene {
             }
             stage = 1200;
             if (targetIndex != -1) {
-                Actor actor;
-                ((Transformable) (actor = sceneActors[targetIndex]).node).setTranslation((float) actor.x / 1024F, (float) actor.y / 1024F, (float) actor.z / 1024F);
-                ((Transformable) actor.node).setOrientation((float) (-actor.animData[1] * 16 * 360 / 4096), 0.0F, 0.0F, 1.0F);
+                Actor actor = sceneActors[targetIndex];
+                actor.node.setTranslation(actor.x / 1024F, actor.y / 1024F, actor.z / 1024F);
+                actor.node.setOrientation(-actor.animData[1] * 16 * 360 / 4096, 0.0F, 0.0F, 1.0F);
             }
             int j1 = 1300;
             stage = 1400;
@@ -947,8 +946,8 @@ public final class GameScene {
         for (int i = 0; i < 4; i++) {
             Actor actor;
             if ((actor = effectSprites[i]).state == 1) {
-                ((Object3D) actor.node).animate(actor.animFrame);
-                ((Transformable) actor.node).setTranslation((float) actor.x / 1024F, (float) actor.y / 1024F, 0.0F);
+                actor.node.animate(actor.animFrame);
+                actor.node.setTranslation(actor.x / 1024F, actor.y / 1024F, 0.0F);
                 actor.animFrame += (int) frameDelta;
                 if (actor.animFrame > actor.animLength) {
                     actor.animFrame = 0;
@@ -1134,11 +1133,11 @@ public final class GameScene {
                             if (canSeeTarget(actor.x, actor.y, actor.z)) {
                                 actor.settle();
                                 actor.node.setRenderingEnable(true);
-                                ((Transformable) actor.node).setOrientation(actor.animData[2] != 1 ? 0.0F : 180F, 0.0F, 1.0F, 0.0F);
-                                ((Transformable) actor.node).setTranslation((float) actor.x / 1024F, (float) actor.y / 1024F, (float) actor.z / 1024F);
+                                actor.node.setOrientation(actor.animData[2] != 1 ? 0.0F : 180F, 0.0F, 1.0F, 0.0F);
+                                actor.node.setTranslation(actor.x / 1024F, actor.y / 1024F, actor.z / 1024F);
                             }
                             if (actor.animLength > 0) {
-                                ((Object3D) actor.node).animate(actor.animFrame);
+                                actor.node.animate(actor.animFrame);
                                 actor.animFrame += (int) frameDelta;
                                 if (actor.animFrame > actor.animLength) {
                                     actor.animFrame = 0;
@@ -1457,7 +1456,7 @@ public final class GameScene {
             if (s == null)
                 return null;
             try {
-                aobject3d = (Object3D[]) Loader.load("/" + s + ".m3g");
+                aobject3d = Loader.load("/" + s + ".m3g");
                 nodeCache[i] = findRootNode(aobject3d);
                 applyToReferences(nodeCache[i], 0xa0);
                 nodeCacheIds[i] = getKeyframeDuration(nodeCache[i], 0, -1, false);
@@ -2233,14 +2232,13 @@ public final class GameScene {
     static int mulFixed(int i, int j) {
         // 10-bit fixed-point multiply; the long product keeps large world coordinates from
         // overflowing before the shift.
-        return (int) (((long) i * (long) j) >> 10);
+        return (int) (((long) i * j) >> 10);
     }
 
     static int fixedDivide(int i, int j) {
-        long l;
         // 10-bit fixed-point divide done in long to avoid overflow; a zero divisor is treated as 1
         // instead of throwing.
-        return (int) ((l = ((long) i << 10)) / (long) (j != 0 ? j : 1));
+        return (int) (((long) i << 10) / (j != 0 ? j : 1));
     }
 
     /**
@@ -2509,7 +2507,7 @@ public final class GameScene {
     private static Object3D[] loadObjects(String s) {
         Object3D objects[] = null;
         try {
-            objects = (Object3D[]) Loader.load(s);
+            objects = Loader.load(s);
         }
         catch (Exception exception) {
             logError("Error:loadIn of " + exception);

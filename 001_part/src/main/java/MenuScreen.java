@@ -3,13 +3,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class MenuScreen
@@ -42,25 +39,24 @@ public final class MenuScreen
 		{
 			System.gc();
 			Thread.sleep(40);
-			Object obj = Loader.load("/f4_logo.m3g");
-			world = (World)((Object3D[])obj)[0];
+			world = (World)Loader.load("/f4_logo.m3g")[0];
 			light = new Light();
 			light.setIntensity(1.25F);
 			light.setMode(Light.AMBIENT);
 			light.setColor(0xFFFFFF);
-			((Group)world).addChild(light);
+			world.addChild(light);
 			background = world.getBackground();
 			background.setColorClearEnable(false);
 			camera = world.getActiveCamera();
 			float aFloat[] = new float[4];
 			camera.getProjection(aFloat);
-			((Transformable)camera).getTranslation(aFloat);
-			PolygonMode polygonMode = (PolygonMode)((Object3D)world).find(8);
+			camera.getTranslation(aFloat);
+			PolygonMode polygonMode = (PolygonMode)world.find(8);
 			// Culling is set on the appearance found by user ID 8 and the logo mesh is found by ID
 			// 13; both IDs must match the loaded model file or a ClassCastException or
 			// NullPointerException is caught and only logged.
 			polygonMode.setCulling(160);
-			Mesh mesh = (Mesh)((Object3D)world).find(13);
+			Mesh mesh = (Mesh)world.find(13);
 			mesh.setOrientation(0, 1, 1, 1);
 			mesh.preRotate(spinX * 360 / 4096f, 1, 0, 0);
 			mesh.preRotate(spinY * 360 / 4096f, 0, 0, 1);
@@ -1032,8 +1028,8 @@ public final class MenuScreen
 		try{
 		GameCanvas.graphics3D.bindTarget(graphics, true, 0);
 		GameCanvas.graphics3D.setViewport(0, 0, GameScene.screenWidth, GameScene.screenHeight);
-		((Transformable)camera).setTranslation(cameraX + (float)offsetX / 65536f, cameraY + -(float)offsetZ / 4096F, cameraZ + (float)offsetY / 65536f);
-		Mesh mesh = (Mesh)((Object3D)world).find(13);
+		camera.setTranslation(cameraX + offsetX / 65536f, cameraY + -offsetZ / 4096F, cameraZ + offsetY / 65536f);
+		Mesh mesh = (Mesh)world.find(13);
 		// Orientation is reset before the three rotations, because preRotate adds to the existing
 		// rotation and would otherwise build up every frame. Spin values use 4096 units per full
 		// turn.

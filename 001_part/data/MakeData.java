@@ -17,7 +17,7 @@
 // int byte length, the bytes. GameScene.loadCatEntry skips the first int and uses the count;
 // AssetLoader.openDataStream skips both and scans the tags.
 // XmenLev3d.cat: int 0, int level count, then per level in the order the loader reads them
-// (MenuScreen.paletteIndexB[1..13]): int "levNN".hashCode(), int byte length of the rest,
+// (MenuScreen.levelIds[1..13]): int "levNN".hashCode(), int byte length of the rest,
 // int section count (3), one int object count per section (0); objects would follow, 15 ints each.
 // Each source file describes its own format at its top. Every run rewrites all outputs.
 
@@ -38,7 +38,7 @@ import java.util.zip.Deflater;
 public class MakeData {
     static final String[] LANGUAGES = { "en", "fr", "de", "it", "es" };
     static final int STRING_COUNT = 311;
-    // MenuScreen.paletteIndexB[1..13]: the level ids in the order readLevel reads the 3D table.
+    // MenuScreen.levelIds[1..13]: the level ids in the order readLevel reads the 3D table.
     static final int[] LEVEL_ORDER = { 1, 2, 3, 4, 6, 5, 7, 8, 9, 10, 11, 12, 13 };
 
     static Path dataDir;

@@ -46,7 +46,7 @@ public final class AssetLoader
 	static Sprite3D[] particleSprites  ;
 
 	/** The actor whose position and facing drive the model. */
-	Actor stage ;
+	Actor actor ;
 
 	int flags ;
 
@@ -456,7 +456,7 @@ public final class AssetLoader
 		try
 		{
 			sec = 10 ;
-			mirrored = ( stage.animData[ 2 ] == 1 ) ;
+			mirrored = ( actor.animData[ 2 ] == 1 ) ;
 			sec = 20 ;
 
 			sec = 30 ;
@@ -474,7 +474,7 @@ public final class AssetLoader
 
 
 			sec = 50 ;
-			renderModel( stage.x, stage.y, stage.z, mirrored ) ;
+			renderModel( actor.x, actor.y, actor.z, mirrored ) ;
 			sec = 60 ;
 			sec = 70 ;
 			spawnBurst() ;

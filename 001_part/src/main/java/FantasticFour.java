@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStoreException;
 
 public class FantasticFour extends MIDlet {
    static GameCanvas canvas;
-   static MenuScreen renderer;
-   static GameScene assets;
+   static MenuScreen menu;
+   static GameScene scene;
    static SfxPlayer soundPlayer;
    static String version;
    static int state = 0;
@@ -47,12 +47,12 @@ public class FantasticFour extends MIDlet {
    static int loadIndex;
    static int comboValue = 0;
    static int cheatFlags = 0;
-   static int messageTimer = 0;
+   static int musicDelay = 0;
    static Font mediumFont;
    static Font smallFont;
-   static String savedMessage;
-   static String savedDetail;
-   static int savedDetailLevel;
+   static String savedHudLeft;
+   static String savedHudRight;
+   static int savedHudTimer;
    static int[] cheatCodes;
    public static String[] languageNames;
    public static String[] selectLabels;
@@ -79,8 +79,8 @@ public class FantasticFour extends MIDlet {
          centerY = height / 2;
          totalPlayTime = 0L;
          version = new StringBuffer().append("v").append(this.getAppProperty("MIDlet-Version")).toString();
-         renderer = new MenuScreen(this);
-         assets = new GameScene(this);
+         menu = new MenuScreen(this);
+         scene = new GameScene(this);
          soundPlayer = new SfxPlayer();
          new AssetLoader(this);
          // resetGame must run before loadSaveData so that the defaults remain wherever the stored
@@ -139,11 +139,11 @@ public class FantasticFour extends MIDlet {
             // clock, so frameDelta does not jump after a pause.
             totalPlayTime += System.currentTimeMillis() - pauseStart;
             if (state == 5) {
-               messageTimer = 15;
+               musicDelay = 15;
             }
 
             paused = false;
-            canvas.setHud(savedMessage, savedDetail, savedDetailLevel);
+            canvas.setHud(savedHudLeft, savedHudRight, savedHudTimer);
          }
       } else {
          long previous = lastTime;
@@ -151,9 +151,9 @@ public class FantasticFour extends MIDlet {
          // makes the first frameDelta very large.
          lastTime = System.currentTimeMillis() - totalPlayTime;
          frameDelta = (int)(lastTime - previous);
-         if (messageTimer > 0) {
-            messageTimer--;
-            if (messageTimer == 0 && state != 6) {
+         if (musicDelay > 0) {
+            musicDelay--;
+            if (musicDelay == 0 && state != 6) {
                soundPlayer.playMusic(titleTrack[0]);
             }
          }
@@ -230,7 +230,7 @@ public class FantasticFour extends MIDlet {
     * Pausing from states 4 and below only stops music and never sets paused. From gameplay (state
     * 6) it moves to menu state 5 first, so resuming returns to the menu rather than the game.
     */
-   static void showMessage() {
+   static void pause() {
       if (state <= 4) {
          soundPlayer.stopMusic();
       } else {
@@ -244,10 +244,10 @@ public class FantasticFour extends MIDlet {
 
          paused = true;
          pauseStart = System.currentTimeMillis();
-         savedMessage = canvas.hudLeft;
-         savedDetail = canvas.hudRight;
-         savedDetailLevel = canvas.hudTimer;
-         // The canvas message is cleared while paused. Its three parts are saved here so that
+         savedHudLeft = canvas.hudLeft;
+         savedHudRight = canvas.hudRight;
+         savedHudTimer = canvas.hudTimer;
+         // The HUD text is cleared while paused. Its three parts are saved here so that
          // update can restore them on resume.
          canvas.setHud("", "", -1);
       }

@@ -44,7 +44,7 @@ public final class GameCanvas extends FullCn
 	boolean useAltKeys = false ;
 
 	/** Wall-clock time (ms) of the last new key press. */
-	long lastFrameTime ;
+	long lastPressTime ;
 
 	/** Newly pressed key bits of the last press, for double-tap detection. */
 	int lastKeyMask ;
@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCn
 		if ( FantasticFour.keyBits != 0 )
 		{
 			if ( FantasticFour.keyBits == lastKeyMask &&
-							System.currentTimeMillis() - lastFrameTime < 300L )
+							System.currentTimeMillis() - lastPressTime < 300L )
 			{
 				FantasticFour.keyBits |= 0x1000000  ;
 				keyRepeat = true  ;
@@ -231,7 +231,7 @@ public final class GameCanvas extends FullCn
 				lastKeyMask = FantasticFour.keyBits  ;
 			}
 
-			lastFrameTime = System.currentTimeMillis()  ;
+			lastPressTime = System.currentTimeMillis()  ;
 		}
 
 		// The double-tap bit stays in keyState only while exactly the tapped keys remain held.
@@ -381,7 +381,7 @@ public final class GameCanvas extends FullCn
 	/** Called when the canvas is obscured. */
 	protected final void hideNotify()
 	{
-		FantasticFour.showMessage()  ;
+		FantasticFour.pause()  ;
 	}
 
 	/** Called when the canvas becomes visible again. */
@@ -434,11 +434,11 @@ public final class GameCanvas extends FullCn
 		
 		
 		/*===time spent on this frame===*/
-		long sleepField = endTime - startTime;
+		long elapsed = endTime - startTime;
 
 		
 		/*====cap the loop at one frame per 40 ms====*/
-		if( sleepField < 0x28 )
+		if( elapsed < 0x28 )
 		{
 			try
 			{
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCn
 				synchronized(this)
 				{
 					// Pads each frame to 40 ms: 15 ms of work waits 25 ms.
-					this.wait(0x28 - sleepField) ;
+					this.wait(0x28 - elapsed) ;
 				}
 			}
 			catch( Exception e )

@@ -24,7 +24,7 @@ import javax.microedition.m3g.World;
 
 // GameScene.java — core gameplay: level loading, the per-frame game loop, camera, collision, HUD and cutscene dialogue.
 public final class GameScene {
-    static long memoryFreed;
+    static long memoryUsed;
     static Node[] nodeCache;
     static int[] nodeCacheIds;
     static FantasticFour app;
@@ -317,9 +317,8 @@ public final class GameScene {
                 levelNodes[j].setTranslation(objectX[j] / 1024F, objectY[j] / 1024F, objectZ[j] / 1024F);
                 levelNodes[j].setScale(objectScaleX[j] / 4096F, objectScaleY[j] / 4096F, objectScaleZ[j] / 4096F);
                 world.addChild(levelNodes[j]);
-                // memoryFreed keeps adding up the heap used by each placed object across loads,
-                // despite its name.
-                memoryFreed += l - Runtime.getRuntime().freeMemory();
+                // memoryUsed keeps adding up the heap used by each placed object across loads.
+                memoryUsed += l - Runtime.getRuntime().freeMemory();
             }
 
         }
@@ -870,7 +869,7 @@ public final class GameScene {
         byte byte0;
         String s;
         // File names are zero-padded to two digits, so 7 becomes "lev_07".
-        if ((byte0 = MenuScreen.paletteIndexB[currentLevel]) < 10)
+        if ((byte0 = MenuScreen.levelIds[currentLevel]) < 10)
             s = "0" + byte0;
         else
             s = "" + byte0;
@@ -1225,7 +1224,7 @@ public final class GameScene {
         player = new Actor(app);
         player.type = startHeading;
         player.controller = new AssetLoader(app);
-        player.controller.stage = player;
+        player.controller.actor = player;
         syncFromLevelData();
         player.x = startX;
         player.y = startY;
@@ -1616,7 +1615,7 @@ public final class GameScene {
             focusOffsetY = 30 << 10;
             aimOffsetY = 30 << 10;
         }
-        else if (MenuScreen.paletteIndexB[currentLevel] == 5 || MenuScreen.paletteIndexB[currentLevel] == 7) {
+        else if (MenuScreen.levelIds[currentLevel] == 5 || MenuScreen.levelIds[currentLevel] == 7) {
             focusOffsetY = 200 << 10;
             aimOffsetY = -(player.y / 5);
         }
@@ -1926,9 +1925,9 @@ public final class GameScene {
             default:
                 // Cutscene names are "cut", a two-digit level id and a suffix for the scene type;
                 // types 3 and 4 use fixed names.
-                if (MenuScreen.paletteIndexB[pendingLevel] < 10)
+                if (MenuScreen.levelIds[pendingLevel] < 10)
                     s1 = s1 + "0";
-                s = s1 + MenuScreen.paletteIndexB[pendingLevel] + cutsceneSuffixes[pendingSceneType];
+                s = s1 + MenuScreen.levelIds[pendingLevel] + cutsceneSuffixes[pendingSceneType];
                 break;
         }
         AssetLoader.setBasePath("/Xmen.cat");
@@ -1980,7 +1979,7 @@ public final class GameScene {
                 FantasticFour.started = false;
                 MenuScreen.setState(1, 0);
                 FantasticFour.state = 5;
-                FantasticFour.messageTimer = 15;
+                FantasticFour.musicDelay = 15;
                 break;
 
             case 1: // '\001'
@@ -1992,7 +1991,7 @@ public final class GameScene {
                 FantasticFour.started = false;
                 MenuScreen.setState(21, 0);
                 FantasticFour.state = 5;
-                FantasticFour.messageTimer = 15;
+                FantasticFour.musicDelay = 15;
                 break;
 
             // Scene type 2 chains straight into the type 4 scene.
@@ -2378,7 +2377,7 @@ public final class GameScene {
                 case 60: // '<'
                     readLevel(loadCounter);
                     loadCounter++;
-                    // Starts at 1, so paletteIndexB.length - 1 levels are read in file order.
+                    // Starts at 1, so levelIds.length - 1 levels are read in file order.
                     if (loadCounter == loadTotal) {
                         levelDataStream.close();
                         levelDataStream = null;
@@ -2388,7 +2387,7 @@ public final class GameScene {
 
                 case 70: // 'F'
                     loadCounter = 1;
-                    loadTotal = MenuScreen.paletteIndexB.length;
+                    loadTotal = MenuScreen.levelIds.length;
                     loadSubTotal = countObjects(loadCounter);
                     loadSubCounter = 0;
                     loadState = 80;
@@ -2526,28 +2525,28 @@ public final class GameScene {
     }
 
     private static int openLevelStream() throws IOException {
-        levelObjectX = new int[MenuScreen.paletteIndexB.length][];
-        levelObjectY = new int[MenuScreen.paletteIndexB.length][];
-        levelObjectZ = new int[MenuScreen.paletteIndexB.length][];
-        levelObjectYaw = new int[MenuScreen.paletteIndexB.length][];
-        levelModelIndex = new int[MenuScreen.paletteIndexB.length][];
-        levelScaleX = new int[MenuScreen.paletteIndexB.length][];
-        levelScaleY = new int[MenuScreen.paletteIndexB.length][];
-        levelScaleZ = new int[MenuScreen.paletteIndexB.length][];
-        levelFlags0 = new int[MenuScreen.paletteIndexB.length][];
-        levelFlags1 = new int[MenuScreen.paletteIndexB.length][];
-        levelFlags2 = new int[MenuScreen.paletteIndexB.length][];
-        levelFlags3 = new int[MenuScreen.paletteIndexB.length][];
-        levelFlags4 = new int[MenuScreen.paletteIndexB.length][];
-        levelFlags5 = new int[MenuScreen.paletteIndexB.length][];
-        levelFlags6 = new int[MenuScreen.paletteIndexB.length][];
-        levelHashes = new int[MenuScreen.paletteIndexB.length][];
-        sceneRangeTable = new int[MenuScreen.paletteIndexB.length][][];
+        levelObjectX = new int[MenuScreen.levelIds.length][];
+        levelObjectY = new int[MenuScreen.levelIds.length][];
+        levelObjectZ = new int[MenuScreen.levelIds.length][];
+        levelObjectYaw = new int[MenuScreen.levelIds.length][];
+        levelModelIndex = new int[MenuScreen.levelIds.length][];
+        levelScaleX = new int[MenuScreen.levelIds.length][];
+        levelScaleY = new int[MenuScreen.levelIds.length][];
+        levelScaleZ = new int[MenuScreen.levelIds.length][];
+        levelFlags0 = new int[MenuScreen.levelIds.length][];
+        levelFlags1 = new int[MenuScreen.levelIds.length][];
+        levelFlags2 = new int[MenuScreen.levelIds.length][];
+        levelFlags3 = new int[MenuScreen.levelIds.length][];
+        levelFlags4 = new int[MenuScreen.levelIds.length][];
+        levelFlags5 = new int[MenuScreen.levelIds.length][];
+        levelFlags6 = new int[MenuScreen.levelIds.length][];
+        levelHashes = new int[MenuScreen.levelIds.length][];
+        sceneRangeTable = new int[MenuScreen.levelIds.length][][];
         levelStream = "/XmenLev3d.cat".getClass().getResourceAsStream("/XmenLev3d.cat");
         levelDataStream = new DataInputStream(levelStream);
         levelDataStream.readInt();
         levelDataStream.readInt();
-        return MenuScreen.paletteIndexB.length;
+        return MenuScreen.levelIds.length;
     }
 
     private static int countObjects(int i) {
@@ -2557,14 +2556,14 @@ public final class GameScene {
     private static void readLevel(int level) throws IOException {
         byte byte0;
         String s;
-        if ((byte0 = MenuScreen.paletteIndexB[level]) < 10)
+        if ((byte0 = MenuScreen.levelIds[level]) < 10)
             s = "lev0" + byte0;
         else
             s = "lev" + byte0;
         levelDataStream.readInt();
         levelDataStream.readInt();
         int k = levelDataStream.readInt();
-        // Tables are indexed by level id (paletteIndexB[level]), not by the loop counter; each
+        // Tables are indexed by level id (levelIds[level]), not by the loop counter; each
         // section's objects occupy the contiguous range [start, end).
         sceneRangeTable[byte0] = new int[k][2];
         int j1 = 0;

@@ -221,7 +221,7 @@ public final class MenuScreen
 			{
 				FantasticFour.loadLanguage(selectedIndex);
 				setState(1, 0);
-				FantasticFour.messageTimer = 15;
+				FantasticFour.musicDelay = 15;
 			}
 			if ((FantasticFour.keyBits & 0x400) != 0)
 			{
@@ -420,7 +420,7 @@ public final class MenuScreen
 					FantasticFour.started = false;
 					startFrontTransition();
 					startTransition(1, 0, 0);
-					FantasticFour.messageTimer = 15;
+					FantasticFour.musicDelay = 15;
 				}
 			if ((FantasticFour.keyBits & 0x400) != 0)
 			{
@@ -693,7 +693,7 @@ public final class MenuScreen
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 			{
 				setState(1, 0);
-				FantasticFour.messageTimer = 15;
+				FantasticFour.musicDelay = 15;
 			}
 			break;
 		}
@@ -849,14 +849,14 @@ public final class MenuScreen
 			case 10: // '\n'
 				drawBackground();
 				graphics.drawImage(FantasticFour.loadedImages[6], FantasticFour.centerX, 0, 17);
-				// Level colour is found through two tables: paletteIndexB maps the level to a
-				// slot, and paletteIndexA maps that slot to one of the four palette colours. Both
+				// Level colour is found through two tables: levelIds maps the level to its id,
+				// and levelHeroes maps that id to the hero played, one of the four palette colours. Both
 				// tables have 14 entries, so currentLevel must stay in 0 to 13.
-				drawBar(78 * GameScene.screenHeight / 220, palette[paletteIndexA[paletteIndexB[GameScene.currentLevel]]]);
+				drawBar(78 * GameScene.screenHeight / 220, palette[levelHeroes[levelIds[GameScene.currentLevel]]]);
 				graphics.setColor(0xffffff);
-				drawWrappedText(FantasticFour.strings[64 + paletteIndexB[GameScene.currentLevel]], font, 5, 85 * GameScene.screenHeight / 220, FantasticFour.width - 10, 2, 0, font.getHeight(), 1);
+				drawWrappedText(FantasticFour.strings[64 + levelIds[GameScene.currentLevel]], font, 5, 85 * GameScene.screenHeight / 220, FantasticFour.width - 10, 2, 0, font.getHeight(), 1);
 				graphics.drawString(FantasticFour.strings[45], FantasticFour.centerX, 140 * GameScene.screenHeight / 220, 17);
-				graphics.drawString(FantasticFour.strings[46 + paletteIndexA[paletteIndexB[GameScene.currentLevel]]], FantasticFour.centerX, 155 * GameScene.screenHeight / 220, 17);
+				graphics.drawString(FantasticFour.strings[46 + levelHeroes[levelIds[GameScene.currentLevel]]], FantasticFour.centerX, 155 * GameScene.screenHeight / 220, 17);
 				break;
 
 			case 11: // '\013'
@@ -942,7 +942,7 @@ public final class MenuScreen
 				}
 				if (l2 != -1)
 				{
-					drawBar(66, palette[paletteIndexA[paletteIndexB[GameScene.currentLevel]]]);
+					drawBar(66, palette[levelHeroes[levelIds[GameScene.currentLevel]]]);
 					graphics.setColor(0xffffff);
 					graphics.setFont(font);
 					drawWrappedText(FantasticFour.strings[l2], smallFont, 5, 70, FantasticFour.width - 10, 2, 0, smallFont.getHeight(), 1);
@@ -1592,11 +1592,11 @@ public final class MenuScreen
 	static int palette[] = {
 		0x2583b2, 0xc11624, 0x6ea5cc, 0xc07217
 	};
-	static byte paletteIndexA[] = {
+	static byte levelHeroes[] = {
 		2, 2, 1, 0, 2, 1, 3, 0, 1, 3, 
 		0, 1, 3, 2
 	};
-	static byte paletteIndexB[] = {
+	static byte levelIds[] = {
 		0, 1, 2, 3, 4, 6, 5, 7, 8, 9, 
 		10, 11, 12, 13
 	};

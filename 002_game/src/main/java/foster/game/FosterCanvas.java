@@ -335,9 +335,7 @@ public final class FosterCanvas extends FullCn
         } else if (paused) {
             return;
         }
-        int keyMask = 0;
-        keyMask = keyToFlags(keyCode,
-                keyMask);
+        int keyMask = keyToFlags(keyCode, 0);
         // soft and cancel keys replace the held keys, the others add to them
         if ((keyMask & 0xe0) == 0) {
             keyFlags |= keyMask;
@@ -350,9 +348,7 @@ public final class FosterCanvas extends FullCn
         if (paused) {
             return;
         }
-        int keyMask = 0;
-        keyMask = keyToFlags(keyCode,
-                keyMask);
+        int keyMask = keyToFlags(keyCode, 0);
         // Clears the released key's bits within the low 19 bits.
         keyFlags &= keyMask ^ 0x0007FFFF;
     }
@@ -462,7 +458,7 @@ public final class FosterCanvas extends FullCn
         return keyMask;
     }
 
-    public static final void vibrate2(int ms) {
+    public static final void vibrate(int ms) {
         if (!GameConfig.vibrationEnabled) {
             return;
         }

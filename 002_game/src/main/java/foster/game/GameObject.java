@@ -21,7 +21,7 @@ class GameObject {
     boolean visible;
     private int cullLimit;
     private int velocity = 0;
-    private int bobOffset;
+    private int labelY;
     GameObject child;
     int x;
     int heightOffset;
@@ -120,7 +120,7 @@ class GameObject {
             int x = this.x - World.cameraX >> 10;
             int y = this.y - this.heightOffset >> 10;
             if (this.label == null) {
-                this.bobOffset = y - 31 << 10;
+                this.labelY = y - 31 << 10;
             } else {
                 if (this.type == 7) {
                     TextRenderer.setFont(4);
@@ -130,10 +130,10 @@ class GameObject {
 
                 // The label rises by about one pixel per draw at 320 px width. It is shown on 4
                 // pixels out of every 8, which makes it blink.
-                this.bobOffset -= 1024 * Screen.screenWidth / 320;
-                int bob = Math.abs(this.bobOffset >> 10) & 7;
+                this.labelY -= 1024 * Screen.screenWidth / 320;
+                int bob = Math.abs(this.labelY >> 10) & 7;
                 if (bob < 4) {
-                    TextRenderer.drawString(this.label, this.x - World.cameraX >> 10, this.bobOffset >> 10, 1);
+                    TextRenderer.drawString(this.label, this.x - World.cameraX >> 10, this.labelY >> 10, 1);
                 }
             }
 

@@ -30,17 +30,14 @@ public final class SoundManager {
     }
 
     private static boolean startTrack(int track, boolean loop) {
-        long t = System.currentTimeMillis();
-
         // Every path returns true, so callers cannot tell whether playback started.
         if (track < 0 || !GameConfig.soundEnabled) {
             return true;
         }
 
         boolean started = false;
-        int trackId = track;
 
-        String fileName = GameConfig.soundFiles[trackId];
+        String fileName = GameConfig.soundFiles[track];
 
         String langPrefix = "";
 
@@ -51,7 +48,7 @@ public final class SoundManager {
         }
 
         // these tracks only exist in some languages and are skipped otherwise
-        switch (trackId) {
+        switch (track) {
             case 10:
             case 11:
             case 13:
@@ -79,7 +76,7 @@ public final class SoundManager {
         }
 
         // The same track is restarted without loading it again.
-        if (currentTrack == trackId) {
+        if (currentTrack == track) {
             started = true;
         } else {
             if (players[0] == null) {
@@ -89,7 +86,7 @@ public final class SoundManager {
                 currentTrack = -1;
             }
             if (players[0].load(fileName)) {
-                currentTrack = trackId;
+                currentTrack = track;
                 started = true;
             }
         }

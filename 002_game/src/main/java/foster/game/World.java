@@ -121,7 +121,7 @@ final class World implements GameState {
                 GameObject shot = this.player.child;
                 if (this.player.overlapsRect(box)) {
                     o.setLabel(TextRenderer.getText(60));
-                    FosterCanvas.vibrate2(500);
+                    FosterCanvas.vibrate(500);
                 } else if (shot != null && shot.active && shot.overlapsRect(box)) {
                     o.setLabel(TextRenderer.getText(61));
                     this.player.child = null;

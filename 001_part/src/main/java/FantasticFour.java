@@ -295,20 +295,20 @@ public class FantasticFour extends MIDlet {
       switch (state) {
          case 1:
             if (logoImages[0] != null) {
-               graphics.drawImage(logoImages[0], centerX, 50 * GameScene.screenHeight / 220, 17);
+               graphics.drawImage(logoImages[0], centerX, 50 * GameScene.screenHeight / 220, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (logoImages[1] != null) {
-               graphics.drawImage(logoImages[1], centerX, 122 * GameScene.screenHeight / 220, 17);
+               graphics.drawImage(logoImages[1], centerX, 122 * GameScene.screenHeight / 220, Graphics.HCENTER | Graphics.TOP);
             }
             break;
          case 2:
             if (logoImages[0] != null) {
-               graphics.drawImage(logoImages[0], centerX, 19 * GameScene.screenHeight / 220, 17);
+               graphics.drawImage(logoImages[0], centerX, 19 * GameScene.screenHeight / 220, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (logoImages[1] != null) {
-               graphics.drawImage(logoImages[1], centerX, 115 * GameScene.screenHeight / 220, 17);
+               graphics.drawImage(logoImages[1], centerX, 115 * GameScene.screenHeight / 220, Graphics.HCENTER | Graphics.TOP);
             }
 
             // There is no break after this case, so execution falls into case 3, which is empty.
@@ -364,10 +364,10 @@ public class FantasticFour extends MIDlet {
       int barWidth = width - 20;
       if (loadStage == 1 && splashImage != null) {
          graphics.setClip(0, 0, width, height);
-         graphics.drawImage(splashImage, 0, 0, 20);
+         graphics.drawImage(splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
          graphics.setFont(smallFont);
          graphics.setColor(255, 255, 255);
-         graphics.drawString(version, 10, 184, 36);
+         graphics.drawString(version, 10, 184, Graphics.LEFT | Graphics.BOTTOM);
          // The splash is drawn once and then released. Later frames repaint only the progress bar
          // over it.
          splashImage = null;
@@ -389,7 +389,7 @@ public class FantasticFour extends MIDlet {
          graphics.setFont(mediumFont);
          // Progress of 256 gives 100%, and 128 gives 50%.
          int percent = loadProgress * 100 >> 8;
-         graphics.drawString(new StringBuffer().append(percent).append("%").toString(), centerX, 187, 17);
+         graphics.drawString(new StringBuffer().append(percent).append("%").toString(), centerX, 187, Graphics.HCENTER | Graphics.TOP);
       }
    }
 
@@ -534,8 +534,8 @@ public class FantasticFour extends MIDlet {
 
    static {
       cheatCodes = new int[]{2520642, 7770999, 3553097, 6698099, 7873079};
-      mediumFont = Font.getFont(0, 1, 0);
-      smallFont = Font.getFont(0, 1, 8);
+      mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       languageNames = new String[]{"ENGLISH", "FRANCAIS", "DEUTSCH", "ITALIANO", "ESPANOL", "PORTUGUES", "?ESKY"};
       selectLabels = new String[]{"SELECT", "SELECT.", "WAHLEN", "SELEZ.", "SELEC.", "SELEC.", "VYBRAT"};
       exitLabels = new String[]{"EXIT", "QUITTER", "BEENDEN", "ESCI", "SALIR", "SAIR", "KONEC"};

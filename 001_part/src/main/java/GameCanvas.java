@@ -136,19 +136,18 @@ public final class GameCanvas extends FullCn
 		g.setClip( 0, 0, FantasticFour.width, FantasticFour.height )  ;
 
 
-		// hudTimer -1 keeps the text shown; above 3 it shows fully. Anchors 20 and 24 are TOP|LEFT
-		// and TOP|RIGHT.
+		// hudTimer -1 keeps the text shown; above 3 it shows fully.
 		if ( hudTimer == -1 || hudTimer > 3 )
 		{
 
 			g.drawString( hudLeft,
 				2,
 				( FantasticFour.height - 0 - hudFont.getHeight() ),
-				20 )  ;
+				Graphics.LEFT | Graphics.TOP )  ;
 			g.drawString( hudRight,
 				FantasticFour.width,
 				( FantasticFour.height - 0 - hudFont.getHeight() ),
-				24 )  ;
+				Graphics.RIGHT | Graphics.TOP )  ;
 
 
 
@@ -168,11 +167,11 @@ public final class GameCanvas extends FullCn
 			g.drawString( hudLeft,
 				2,
 				( FantasticFour.height - 0 - slideOff ),
-				20 )  ;
+				Graphics.LEFT | Graphics.TOP )  ;
 			g.drawString( hudRight,
 				FantasticFour.width,
 				( FantasticFour.height - 0 - slideOff ),
-				24 )  ;
+				Graphics.RIGHT | Graphics.TOP )  ;
 		}
 
 		if ( hudTimer > 0 )
@@ -261,21 +260,21 @@ public final class GameCanvas extends FullCn
 	 */
 	protected final void KEYPRESSED( int keyCode )
 	{
-		if ( keyCode >= 48 && keyCode <= 57 )
+		if ( keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 )
 		{
 			// Digit 5 sets 0x1000 << 5 = 0x20000.
-			pendingKeys |= 0x1000 << ( keyCode - 48 )  ;
+			pendingKeys |= 0x1000 << ( keyCode - KEY_NUM0 )  ;
 
 			if ( useAltKeys )
 			{
-				lastKeyIndex = keyMapAlt[ keyCode - 48 ]  ;
+				lastKeyIndex = keyMapAlt[ keyCode - KEY_NUM0 ]  ;
 			}
 			else
 			{
-				lastKeyIndex = keyMapPrimary[ keyCode - 48 ]  ;
+				lastKeyIndex = keyMapPrimary[ keyCode - KEY_NUM0 ]  ;
 			}
 
-			keyDigit = keyCode - 48  ;
+			keyDigit = keyCode - KEY_NUM0  ;
 			return  ;
 		}
 
@@ -315,10 +314,10 @@ public final class GameCanvas extends FullCn
 		case -8:
 			pendingKeys |= 0x2000000  ;
 			break  ;
-		case 35:
+		case KEY_POUND:
 			pendingKeys |= 0x400000  ;
 			break  ;
-		case 42:
+		case KEY_STAR:
 			pendingKeys |= 0x800000  ;
 			break  ;
 		}
@@ -330,9 +329,9 @@ public final class GameCanvas extends FullCn
 	 */
 	protected final void KEYRELEASED( int keyCode )
 	{
-		if ( keyCode >= 48 && keyCode <= 57 )
+		if ( keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 )
 		{
-			pendingKeys &= ~( 0x1000 << ( keyCode - 48 ) )  ;
+			pendingKeys &= ~( 0x1000 << ( keyCode - KEY_NUM0 ) )  ;
 			lastKeyIndex = -1  ;
 			keyDigit = -1  ;
 			return  ;
@@ -369,10 +368,10 @@ public final class GameCanvas extends FullCn
 			// Equal to ~0x2000000.
 			pendingKeys &= 0xfdffffff ;
 			break  ;
-		case 35:
+		case KEY_POUND:
 			pendingKeys &= ~0x400000  ;
 			break  ;
-		case 42:
+		case KEY_STAR:
 			pendingKeys &= ~0x800000  ;
 			break  ;
 		}

@@ -296,7 +296,7 @@ public final class GameScene {
             for (int i = 0; i < AssetLoader.particleSprites.length; i++) {
                 Appearance appearance = new Appearance();
                 CompositingMode compositingmode;
-                (compositingmode = new CompositingMode()).setBlending(64);
+                (compositingmode = new CompositingMode()).setBlending(CompositingMode.ALPHA);
                 appearance.setCompositingMode(compositingmode);
                 AssetLoader.particleSprites[i] = new Sprite3D(true, AssetLoader.particleImage, appearance);
                 AssetLoader.particleSprites[i].setScale(20F, 20F, 20F);
@@ -423,7 +423,7 @@ public final class GameScene {
                 if (light == null) {
                     light = new Light();
                     light.setIntensity(1.25F);
-                    light.setMode(128);
+                    light.setMode(Light.AMBIENT);
                     light.setColor(0xffffff);
                     world.addChild(light);
                 }
@@ -485,7 +485,7 @@ public final class GameScene {
             }
             graphics.setColor(-1);
             graphics.setFont(FantasticFour.smallFont);
-            graphics.drawString(FantasticFour.strings[213], hudOriginX, hudOriginY, 17);
+            graphics.drawString(FantasticFour.strings[213], hudOriginX, hudOriginY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -758,7 +758,7 @@ public final class GameScene {
                 try {
                     if (AssetLoader.particleImage == null) {
                         Image image = Image.createImage("/particles.png");
-                        AssetLoader.particleImage = new Image2D(100, image);
+                        AssetLoader.particleImage = new Image2D(Image2D.RGBA, image);
                     }
                 }
                 catch (Exception exception1) {
@@ -1771,7 +1771,7 @@ public final class GameScene {
         graphics.setColor(-1);
         graphics.fillRect(i - 2, j - 2, k + 4, l + 4);
         graphics.setColor(0xff000000);
-        graphics.drawString(s, i + 1, j + 1, 20);
+        graphics.drawString(s, i + 1, j + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private static void drawTitleBox(Font font, String s, int i, int j, int k) {
@@ -1852,14 +1852,14 @@ public final class GameScene {
             graphics.setClip(l, 0, j, k + i1);
         else
             graphics.setClip(l, i1, j, k);
-        graphics.drawImage(FantasticFour.loadedImages[i], l - l1, i1 - i2, 20);
+        graphics.drawImage(FantasticFour.loadedImages[i], l - l1, i1 - i2, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private static void drawHud() {
         graphics.setColor(33, 43, 94);
         graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
-        graphics.drawImage(FantasticFour.loadedImages[4], hudOriginX, screenHeight, 33);
+        graphics.drawImage(FantasticFour.loadedImages[4], hudOriginX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
         boolean flag = true;
         if (timerRunning) {
             // Under ten seconds the timer blinks: it is hidden for 100 ms out of every 300.

@@ -55,7 +55,7 @@ public final class MenuScreen
 			// Culling is set on the appearance found by user ID 8 and the logo mesh is found by ID
 			// 13; both IDs must match the loaded model file or a ClassCastException or
 			// NullPointerException is caught and only logged.
-			polygonMode.setCulling(160);
+			polygonMode.setCulling(PolygonMode.CULL_BACK);
 			Mesh mesh = (Mesh)world.find(13);
 			mesh.setOrientation(0, 1, 1, 1);
 			mesh.preRotate(spinX * 360 / 4096f, 1, 0, 0);
@@ -815,9 +815,9 @@ public final class MenuScreen
 				int i = FantasticFour.height - 22 - scrollOffset;
 				int l = drawWrappedText(FantasticFour.strings[51], font, 5, i, FantasticFour.width - 10, 999, 0, font.getHeight(), 1);
 				i += (l + 2) * font.getHeight();
-				graphics.drawString("help@support.example", FantasticFour.centerX, i, 17);
+				graphics.drawString("help@support.example", FantasticFour.centerX, i, Graphics.HCENTER | Graphics.TOP);
 				i += font.getHeight() << 1;
-				graphics.drawString(FantasticFour.version, FantasticFour.centerX, i, 17);
+				graphics.drawString(FantasticFour.version, FantasticFour.centerX, i, Graphics.HCENTER | Graphics.TOP);
 				i += font.getHeight();
 				scrollOffset += 2;
 				// Scrolling ends once the text and the two trailing lines have moved past the top
@@ -836,7 +836,7 @@ public final class MenuScreen
 				int j = FantasticFour.height - 22 - scrollOffset;
 				for (int j1 = 0; j1 < credits.length; j1++)
 				{
-					graphics.drawString(credits[j1], FantasticFour.centerX, j, 17);
+					graphics.drawString(credits[j1], FantasticFour.centerX, j, Graphics.HCENTER | Graphics.TOP);
 					j += font.getHeight();
 				}
 
@@ -848,15 +848,15 @@ public final class MenuScreen
 
 			case 10: // '\n'
 				drawBackground();
-				graphics.drawImage(FantasticFour.loadedImages[6], FantasticFour.centerX, 0, 17);
+				graphics.drawImage(FantasticFour.loadedImages[6], FantasticFour.centerX, 0, Graphics.HCENTER | Graphics.TOP);
 				// Level colour is found through two tables: levelIds maps the level to its id,
 				// and levelHeroes maps that id to the hero played, one of the four palette colours. Both
 				// tables have 14 entries, so currentLevel must stay in 0 to 13.
 				drawBar(78 * GameScene.screenHeight / 220, palette[levelHeroes[levelIds[GameScene.currentLevel]]]);
 				graphics.setColor(0xffffff);
 				drawWrappedText(FantasticFour.strings[64 + levelIds[GameScene.currentLevel]], font, 5, 85 * GameScene.screenHeight / 220, FantasticFour.width - 10, 2, 0, font.getHeight(), 1);
-				graphics.drawString(FantasticFour.strings[45], FantasticFour.centerX, 140 * GameScene.screenHeight / 220, 17);
-				graphics.drawString(FantasticFour.strings[46 + levelHeroes[levelIds[GameScene.currentLevel]]], FantasticFour.centerX, 155 * GameScene.screenHeight / 220, 17);
+				graphics.drawString(FantasticFour.strings[45], FantasticFour.centerX, 140 * GameScene.screenHeight / 220, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString(FantasticFour.strings[46 + levelHeroes[levelIds[GameScene.currentLevel]]], FantasticFour.centerX, 155 * GameScene.screenHeight / 220, Graphics.HCENTER | Graphics.TOP);
 				break;
 
 			case 11: // '\013'
@@ -877,13 +877,13 @@ public final class MenuScreen
 				drawBox(34, FantasticFour.width - 36);
 				graphics.setColor(0);
 				graphics.setFont(boldFont);
-				graphics.drawString(FantasticFour.strings[37], FantasticFour.centerX - 2, 11, 24);
-				graphics.drawString(FantasticFour.strings[38], FantasticFour.centerX - 2, 39, 24);
+				graphics.drawString(FantasticFour.strings[37], FantasticFour.centerX - 2, 11, Graphics.RIGHT | Graphics.TOP);
+				graphics.drawString(FantasticFour.strings[38], FantasticFour.centerX - 2, 39, Graphics.RIGHT | Graphics.TOP);
 				graphics.setColor(0xff0000);
 				if ((subState != 5 && subState != 8) || (frameCounter & 2) != 0)
-					graphics.drawString((new StringBuffer()).append("").append(score).toString(), FantasticFour.centerX + 2, 11, 20);
+					graphics.drawString((new StringBuffer()).append("").append(score).toString(), FantasticFour.centerX + 2, 11, Graphics.LEFT | Graphics.TOP);
 				if ((subState != 1 && subState != 9) || (frameCounter & 2) != 0)
-					graphics.drawString((new StringBuffer()).append("").append(leftCount).toString(), FantasticFour.centerX + 2, 39, 20);
+					graphics.drawString((new StringBuffer()).append("").append(leftCount).toString(), FantasticFour.centerX + 2, 39, Graphics.LEFT | Graphics.TOP);
 				graphics.setColor(0xffffff);
 				graphics.setFont(font);
 				if (subState == 7 || subState == 8 || subState == 9)
@@ -957,16 +957,16 @@ public final class MenuScreen
 				// to 4 reveal one more quadrant each.
 				graphics.setClip(0, 0, FantasticFour.centerX, 130);
 				if (bonus >= 1)
-					graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, 3);
+					graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, Graphics.HCENTER | Graphics.VCENTER);
 				graphics.setClip(FantasticFour.centerX, 0, FantasticFour.centerX, 130);
 				if (bonus >= 2)
-					graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, 3);
+					graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, Graphics.HCENTER | Graphics.VCENTER);
 				graphics.setClip(0, 130, FantasticFour.centerX, 130);
 				if (bonus >= 3)
-					graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, 3);
+					graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, Graphics.HCENTER | Graphics.VCENTER);
 				graphics.setClip(FantasticFour.centerX, 130, FantasticFour.centerX, 130);
 				if (bonus >= 4)
-					graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, 3);
+					graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, Graphics.HCENTER | Graphics.VCENTER);
 				graphics.setClip(0, 0, FantasticFour.width, FantasticFour.height);
 				if (bonus >= 1)
 				{
@@ -986,8 +986,8 @@ public final class MenuScreen
 			case 19: // '\023'
 				drawHeader();
 				int i1 = 0xc0c0ff;
-				drawShadowedText((new StringBuffer()).append(FantasticFour.strings[35]).append(" ").toString(), 15, 80 * GameScene.screenHeight / 220, i1, 20);
-				drawNumber(FantasticFour.saveData[2], 6, FantasticFour.width - 15, 80 * GameScene.screenHeight / 220, i1, 24);
+				drawShadowedText((new StringBuffer()).append(FantasticFour.strings[35]).append(" ").toString(), 15, 80 * GameScene.screenHeight / 220, i1, Graphics.LEFT | Graphics.TOP);
+				drawNumber(FantasticFour.saveData[2], 6, FantasticFour.width - 15, 80 * GameScene.screenHeight / 220, i1, Graphics.RIGHT | Graphics.TOP);
 				break;
 
 			case 20: // '\024'
@@ -995,8 +995,8 @@ public final class MenuScreen
 				graphics.setClip(0, 0, FantasticFour.width, FantasticFour.height);
 				graphics.setFont(font);
 				graphics.setColor(0xffffff);
-				graphics.drawString(FantasticFour.strings[211], FantasticFour.centerX, 80 * GameScene.screenHeight / 220, 17);
-				graphics.drawString(FantasticFour.strings[212], FantasticFour.centerX, 95 * GameScene.screenHeight / 220, 17);
+				graphics.drawString(FantasticFour.strings[211], FantasticFour.centerX, 80 * GameScene.screenHeight / 220, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString(FantasticFour.strings[212], FantasticFour.centerX, 95 * GameScene.screenHeight / 220, Graphics.HCENTER | Graphics.TOP);
 				break;
 
 			case 21: // '\025'
@@ -1014,7 +1014,7 @@ public final class MenuScreen
 				graphics.setFont(smallFont);
 				graphics.setClip(0, 0, FantasticFour.width, FantasticFour.height);
 				graphics.setColor(0xffffff);
-				graphics.drawString(FantasticFour.strings[30], FantasticFour.centerX, FantasticFour.height - 0 - smallFont.getHeight(), 17);
+				graphics.drawString(FantasticFour.strings[30], FantasticFour.centerX, FantasticFour.height - 0 - smallFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		catch (Exception exception)
@@ -1263,11 +1263,11 @@ public final class MenuScreen
 		int j = FantasticFour.smallFont.getHeight();
 		if (FantasticFour.strings[206] != null)
 		{
-			graphics.drawString(FantasticFour.strings[206], FantasticFour.centerX, i, 17);
+			graphics.drawString(FantasticFour.strings[206], FantasticFour.centerX, i, Graphics.HCENTER | Graphics.TOP);
 			i += FantasticFour.smallFont.getHeight();
-			graphics.drawString(FantasticFour.strings[207], FantasticFour.centerX, i, 17);
+			graphics.drawString(FantasticFour.strings[207], FantasticFour.centerX, i, Graphics.HCENTER | Graphics.TOP);
 			i += FantasticFour.smallFont.getHeight();
-			graphics.drawString(FantasticFour.strings[208], FantasticFour.centerX, i, 17);
+			graphics.drawString(FantasticFour.strings[208], FantasticFour.centerX, i, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -1336,15 +1336,15 @@ public final class MenuScreen
 	static void drawTitleBackground()
 	{
 		drawBackground();
-		graphics.drawImage(FantasticFour.loadedImages[6], FantasticFour.centerX, 0, 17);
+		graphics.drawImage(FantasticFour.loadedImages[6], FantasticFour.centerX, 0, Graphics.HCENTER | Graphics.TOP);
 
 	}
 
 	private static void drawHeader()
 	{
 		drawBackground();
-		graphics.drawImage(FantasticFour.loadedImages[6], FantasticFour.centerX, 0, 17);
-		graphics.drawImage(FantasticFour.loadedImages[0], 4, 10, 20);
+		graphics.drawImage(FantasticFour.loadedImages[6], FantasticFour.centerX, 0, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawImage(FantasticFour.loadedImages[0], 4, 10, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private static int drawHeaderText(int i)
@@ -1353,7 +1353,7 @@ public final class MenuScreen
 			return i;
 		graphics.setFont(boldFont);
 		graphics.setColor(0x8dabe8);
-		graphics.drawString(FantasticFour.strings[headerIndex], FantasticFour.centerX, i, 17);
+		graphics.drawString(FantasticFour.strings[headerIndex], FantasticFour.centerX, i, Graphics.HCENTER | Graphics.TOP);
 		i += 37;
 		return i;
 	}
@@ -1375,7 +1375,7 @@ public final class MenuScreen
 		if (menuItemCount > 0)
 		{
 			graphics.setClip(ai[0] - 10, menuY - 2, FantasticFour.width, 25 * menuItemCount);
-			graphics.drawImage(FantasticFour.loadedImages[1], ai[0] - 10, menuY - 2, 20);
+			graphics.drawImage(FantasticFour.loadedImages[1], ai[0] - 10, menuY - 2, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setClip(0, 0, FantasticFour.width, FantasticFour.height);
 		for (int j = 0; j < menuItemCount; j++)
@@ -1385,7 +1385,7 @@ public final class MenuScreen
 			int l;
 			if (j == selectedIndex)
 			{
-				graphics.drawImage(FantasticFour.loadedImages[5], ai1[j], i - 2, 20);
+				graphics.drawImage(FantasticFour.loadedImages[5], ai1[j], i - 2, Graphics.LEFT | Graphics.TOP);
 				font = MenuScreen.font;
 				l = 0xe1efff;
 				if (blinkTimer > 0 && (blinkTimer & 1) == 0)
@@ -1398,9 +1398,9 @@ public final class MenuScreen
 			}
 			graphics.setFont(font);
 			graphics.setColor(0);
-			graphics.drawString(menuItems[j], k + 1, i + 1, 20);
+			graphics.drawString(menuItems[j], k + 1, i + 1, Graphics.LEFT | Graphics.TOP);
 			graphics.setColor(l);
-			graphics.drawString(menuItems[j], k, i, 20);
+			graphics.drawString(menuItems[j], k, i, Graphics.LEFT | Graphics.TOP);
 			i += 25;
 		}
 
@@ -1442,7 +1442,7 @@ public final class MenuScreen
 		int j2 = 0;
 		byte abyte0[];
 
-		if (font.getSize() == 8)
+		if (font.getSize() == Font.SIZE_SMALL)
 		{
 			if (font.isBold())
 				abyte0 = smallBoldCharWidths;
@@ -1485,16 +1485,16 @@ public final class MenuScreen
 					switch (k1)
 					{
 					case 0: // '\0'
-						graphics.drawString(s, i, i2, 20);
+						graphics.drawString(s, i, i2, Graphics.LEFT | Graphics.TOP);
 						break;
 
 					case 1: // '\001'
 					case 4: // '\004'
-						graphics.drawString(s, l1 + l3, i2, 17);
+						graphics.drawString(s, l1 + l3, i2, Graphics.HCENTER | Graphics.TOP);
 						break;
 
 					case 2: // '\002'
-						graphics.drawString(s, i + k, i2, 24);
+						graphics.drawString(s, i + k, i2, Graphics.RIGHT | Graphics.TOP);
 						break;
 					}
 				j2++;
@@ -1518,16 +1518,16 @@ public final class MenuScreen
 				switch (k1)
 				{
 				case 0: // '\0'
-					graphics.drawString(s.substring(0, j3), i, i2, 20);
+					graphics.drawString(s.substring(0, j3), i, i2, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 1: // '\001'
 				case 4: // '\004'
-					graphics.drawString(s.substring(0, j3), l1 + l3, i2, 17);
+					graphics.drawString(s.substring(0, j3), l1 + l3, i2, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				case 2: // '\002'
-					graphics.drawString(s.substring(0, j3), i + k, i2, 24);
+					graphics.drawString(s.substring(0, j3), i + k, i2, Graphics.RIGHT | Graphics.TOP);
 					break;
 				}
 			}
@@ -1555,10 +1555,10 @@ public final class MenuScreen
 	static int scrollMax;
 	static long stateStartTime;
 	static int frameCounter;
-	static Font smallFont = Font.getFont(0, 0, 8);
-	static Font smallBoldFont = Font.getFont(0, 1, 8);
-	static Font font = Font.getFont(0, 0, 0);
-	static Font boldFont = Font.getFont(0, 1, 0);
+	static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	static Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	static byte smallCharWidths[] = new byte[256];
 	static byte smallBoldCharWidths[] = new byte[256];
 	static byte charWidths[] = new byte[256];

@@ -239,12 +239,6 @@ public final class GameScene {
     static InputStream levelStream;
     static DataInputStream levelDataStream;
 
-    static {
-        new String();
-        new String();
-        new String();
-    }
-
     public GameScene() {
     }
 
@@ -630,7 +624,6 @@ public final class GameScene {
                             enemies[i].update();
 
             }
-            int j = 800;
             stage = 900;
             // The type-90 helper is hidden each frame unless the branch below shows it beside the
             // player.
@@ -654,10 +647,8 @@ public final class GameScene {
                 stage = 1080;
                 player.animData[2] = byte0;
                 if (currentLevel > 1 && player.type == 2 && player.state == 4) {
-                    int k = 0;
-                    int l = 133120;
                     sceneActors[actorCount - 1].x = player.x + (player.animData[2] != 0 ? -30720 : 30720);
-                    sceneActors[actorCount - 1].y = player.y + l;
+                    sceneActors[actorCount - 1].y = player.y + 133120;
                     sceneActors[actorCount - 1].animData[2] = player.animData[2];
                     sceneActors[actorCount - 1].state = 1;
                 }
@@ -678,7 +669,6 @@ public final class GameScene {
                 actor.node.setTranslation(actor.x / 1024F, actor.y / 1024F, actor.z / 1024F);
                 actor.node.setOrientation(-actor.animData[1] * 16 * 360 / 4096, 0.0F, 0.0F, 1.0F);
             }
-            int j1 = 1300;
             stage = 1400;
             renderLevelMap(2);
             stage = 1500;
@@ -959,11 +949,11 @@ public final class GameScene {
 
     }
 
-    static void spawnEffect(int i, int j, int k, int l) {
-        for (int j1 = 0; j1 < 4; j1++) {
+    static void spawnEffect(int x, int y, int spreadX, int spreadY) {
+        for (int i = 0; i < 4; i++) {
             Actor actor;
-            (actor = effectSprites[j1]).x = i + (randomBelow(k) << 10);
-            actor.y = j + (randomBelow(l) << 10);
+            (actor = effectSprites[i]).x = x + (randomBelow(spreadX) << 10);
+            actor.y = y + (randomBelow(spreadY) << 10);
             // This call's result is unused, but it still advances the shared random index.
             randomBelow(3);
             actor.state = 1;
@@ -1267,10 +1257,9 @@ public final class GameScene {
         if (actor == player) {
             if (actor.type != 1)
                 velX = launchVelocity;
-            int l;
             // Player time step in 10-bit fixed point, relative to a 40 ms frame (0xa000 = 40 <<
             // 10): a 40 ms frame gives 1024, an 80 ms frame gives 2048.
-            dt = (l = fixedDivide(FantasticFour.frameDelta << 10, 0xa000)) * 1024 >> 10;
+            dt = fixedDivide(FantasticFour.frameDelta << 10, 0xa000) * 1024 >> 10;
         }
         else {
             dt = 1024;
@@ -1448,28 +1437,28 @@ public final class GameScene {
         cleanupActors();
     }
 
-    static Node loadNode(int i) {
-        Object3D aobject3d[];
-        if (nodeCache[i] == null) {
-            String s = nodeFileName(i);
-            if (s == null)
+    static Node loadNode(int id) {
+        Object3D objects[];
+        if (nodeCache[id] == null) {
+            String name = nodeFileName(id);
+            if (name == null)
                 return null;
             try {
-                aobject3d = Loader.load("/" + s + ".m3g");
-                nodeCache[i] = findRootNode(aobject3d);
-                applyToReferences(nodeCache[i], 0xa0);
-                nodeCacheIds[i] = getKeyframeDuration(nodeCache[i], 0, -1, false);
+                objects = Loader.load("/" + name + ".m3g");
+                nodeCache[id] = findRootNode(objects);
+                applyToReferences(nodeCache[id], 0xa0);
+                nodeCacheIds[id] = getKeyframeDuration(nodeCache[id], 0, -1, false);
             }
             catch (Exception exception) {
-                logError("error in loading mesh models file=" + s + " error =" + exception);
+                logError("error in loading mesh models file=" + name + " error =" + exception);
             }
         }
-        return nodeCache[i];
+        return nodeCache[id];
     }
 
-    private static String nodeFileName(int i) {
+    private static String nodeFileName(int id) {
         String s = null;
-        switch (i) {
+        switch (id) {
             case 4: // '\004'
                 s = "pickup";
                 break;
@@ -1525,7 +1514,7 @@ public final class GameScene {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                s = "bot_floater_" + ((i - 1) + 1) + "_1";
+                s = "bot_floater_" + ((id - 1) + 1) + "_1";
                 break;
 
             case 8: // '\b'
@@ -1557,29 +1546,29 @@ public final class GameScene {
         return true;
     }
 
-    static boolean isInsideView(int i, int j) {
-        if (i > farRightX)
+    static boolean isInsideView(int x, int y) {
+        if (x > farRightX)
             return false;
-        if (i < farLeftX)
+        if (x < farLeftX)
             return false;
-        if (j < farMinY)
+        if (y < farMinY)
             return false;
-        return j <= farMaxY;
+        return y <= farMaxY;
     }
 
-    private static int worldToScreenX(int i) {
+    private static int worldToScreenX(int x) {
         // World to screen in 10-bit fixed point, centred on the HUD origin; screen y grows
         // downward, so world y is negated.
-        return ((i - cameraX) * projectionScale >> 10) + (hudOriginX << 10);
+        return ((x - cameraX) * projectionScale >> 10) + (hudOriginX << 10);
     }
 
-    private static int worldToScreenY(int i) {
-        return ((-i + cameraY) * projectionScale >> 10) + (hudOriginY << 10);
+    private static int worldToScreenY(int y) {
+        return ((-y + cameraY) * projectionScale >> 10) + (hudOriginY << 10);
     }
 
-    private static void setCameraPoint(int i, int j, int k) {
-        cameraPoints[0 + k * 2] = i;
-        cameraPoints[1 + k * 2] = j;
+    private static void setCameraPoint(int x, int y, int index) {
+        cameraPoints[0 + index * 2] = x;
+        cameraPoints[1 + index * 2] = y;
     }
 
     // Eases the 2D camera toward the player (with look-ahead and shake) and recomputes zoom and view bounds.
@@ -1764,14 +1753,14 @@ public final class GameScene {
         }
     }
 
-    private static void drawTextPanel(Font font, String s, int i, int j, int k, int l) {
+    private static void drawTextPanel(Font font, String text, int x, int y, int width, int height) {
         graphics.setFont(font);
         graphics.setColor(0xff000000);
-        graphics.fillRect(i - 4, j - 4, k + 8, l + 8);
+        graphics.fillRect(x - 4, y - 4, width + 8, height + 8);
         graphics.setColor(-1);
-        graphics.fillRect(i - 2, j - 2, k + 4, l + 4);
+        graphics.fillRect(x - 2, y - 2, width + 4, height + 4);
         graphics.setColor(0xff000000);
-        graphics.drawString(s, i + 1, j + 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private static void drawTitleBox(Font font, String s, int i, int j, int k) {
@@ -1830,29 +1819,29 @@ public final class GameScene {
     }
 
     static int textWidth(Font font, String s) {
-        int i = 0;
+        int width = 0;
         // Width is the sum of the character widths plus one pixel.
-        for (int j = 0; j < s.length(); j++)
-            i += font.charWidth(s.charAt(j));
+        for (int i = 0; i < s.length(); i++)
+            width += font.charWidth(s.charAt(i));
 
-        i++;
-        return i;
+        width++;
+        return width;
     }
 
-    private static void drawSprite(int i, int j, int k, int l, int i1, int j1, int k1) {
-        // Skips sprites that lie wholly off screen; the clip shows one j-by-k frame of the sheet,
-        // picked by column j1 and row k1.
-        if (l < -j || l > screenWidth)
+    private static void drawSprite(int image, int width, int height, int x, int y, int column, int row) {
+        // Skips sprites that lie wholly off screen; the clip shows one width-by-height frame of
+        // the sheet, picked by column and row.
+        if (x < -width || x > screenWidth)
             return;
-        if (i1 < -k || i1 > screenHeight)
+        if (y < -height || y > screenHeight)
             return;
-        int l1 = j1 * j;
-        int i2 = k1 * k;
-        if (i1 < 0)
-            graphics.setClip(l, 0, j, k + i1);
+        int offsetX = column * width;
+        int offsetY = row * height;
+        if (y < 0)
+            graphics.setClip(x, 0, width, height + y);
         else
-            graphics.setClip(l, i1, j, k);
-        graphics.drawImage(FantasticFour.loadedImages[i], l - l1, i1 - i2, Graphics.LEFT | Graphics.TOP);
+            graphics.setClip(x, y, width, height);
+        graphics.drawImage(FantasticFour.loadedImages[image], x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -2057,14 +2046,14 @@ public final class GameScene {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         projectionScale = defaultScale;
-        int l;
+        int bubbleX;
         if (speakerSide == 0) {
-            l = 31;
+            bubbleX = 31;
             cameraX = 45;
             cameraY = subtitleCameraY;
         }
         else {
-            l = -31;
+            bubbleX = -31;
             cameraX = -45;
             cameraY = subtitleCameraY;
         }
@@ -2074,11 +2063,11 @@ public final class GameScene {
             currentSpeaker.renderScene();
             GameCanvas.graphics3D.releaseTarget();
         }
-        int i1 = FantasticFour.loadedImages[4].getHeight() + 3;
+        int barHeight = FantasticFour.loadedImages[4].getHeight() + 3;
         graphics.setColor(0);
-        graphics.fillRect(0, screenHeight - i1, screenWidth, i1);
+        graphics.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
         if (subtitleText != null)
-            drawSpeechBubble(subtitleText, hudOriginX + l, screenHeight - 22, speakerSide, measureText(subtitleText, FantasticFour.smallFont));
+            drawSpeechBubble(subtitleText, hudOriginX + bubbleX, screenHeight - 22, speakerSide, measureText(subtitleText, FantasticFour.smallFont));
         if (currentLine != null)
             drawTitleBox(FantasticFour.smallFont, currentLine, 5, 5, speakerSide);
     }
@@ -2198,13 +2187,13 @@ public final class GameScene {
         return sinTable[i - 192];
     }
 
-    private static short readShort(byte byte0, byte byte1) {
+    private static short readShort(byte high, byte low) {
         // Rebuilds a big-endian 16-bit value from two signed bytes; adding 256 undoes the sign
         // extension of a negative low byte.
-        if ((byte1 & 0x80) != 0)
-            return (short) ((byte0 << 8) + byte1 + 256);
+        if ((low & 0x80) != 0)
+            return (short) ((high << 8) + low + 256);
         else
-            return (short) ((byte0 << 8) + byte1);
+            return (short) ((high << 8) + low);
     }
 
     static int nextRandom() {
@@ -2213,62 +2202,59 @@ public final class GameScene {
         return randomTable[randomIndex++ & 0xff] + 128;
     }
 
-    static int randomBelow(int i) {
-        // Maps one table byte (0..255 after +128) onto 0..i-1. Example: i = 800, byte 255 gives
-        // 800*255/256 = 796.
-        return ((1024 * i) * (randomTable[randomIndex++ & 0xff] + 128) >> 8) >> 10;
+    static int randomBelow(int bound) {
+        // Maps one table byte (0..255 after +128) onto 0..bound-1. Example: bound = 800, byte 255
+        // gives 800*255/256 = 796.
+        return ((1024 * bound) * (randomTable[randomIndex++ & 0xff] + 128) >> 8) >> 10;
     }
 
-    static int clampInt(int i, int j, int k) {
-        if (i < j)
-            return j;
-        if (i > k)
-            return k;
+    static int clampInt(int value, int min, int max) {
+        if (value < min)
+            return min;
+        if (value > max)
+            return max;
         else
-            return i;
+            return value;
     }
 
-    static int mulFixed(int i, int j) {
+    static int mulFixed(int a, int b) {
         // 10-bit fixed-point multiply; the long product keeps large world coordinates from
         // overflowing before the shift.
-        return (int) (((long) i * j) >> 10);
+        return (int) (((long) a * b) >> 10);
     }
 
-    static int fixedDivide(int i, int j) {
+    static int fixedDivide(int a, int b) {
         // 10-bit fixed-point divide done in long to avoid overflow; a zero divisor is treated as 1
         // instead of throwing.
-        return (int) (((long) i << 10) / (j != 0 ? j : 1));
+        return (int) (((long) a << 10) / (b != 0 ? b : 1));
     }
 
     /**
-     * i/j as a 10-bit fraction; for example, 15/100 gives 153, about 0.15.
+     * a/b as a 10-bit fraction; for example, 15/100 gives 153, about 0.15.
      */
-    private static int fixedRatio(int i, int j) {
-        int k = i << 10;
-        j <<= 10;
-        return fixedDivide(k, j);
+    private static int fixedRatio(int a, int b) {
+        return fixedDivide(a << 10, b << 10);
     }
 
-    // Reads the entry whose name hash matches s1 from the cat archive s.
-    static byte[] loadCatEntry(String s, String s1) {
-        byte abyte0[] = null;
+    // Reads the entry whose name hash matches entry's from the cat archive.
+    static byte[] loadCatEntry(String archive, String entry) {
+        byte data[] = null;
         try {
             // Cat layout: an int that is skipped, an entry count, then for each entry the name's
             // String.hashCode, a length and that many bytes. Returns null if no entry matches or
             // the read fails.
-            InputStream inputstream = s.getClass().getResourceAsStream(s);
-            DataInputStream stream;
-            (stream = new DataInputStream(inputstream)).readInt();
-            int i = stream.readInt();
-            int j = 0;
-            for (int k = 0; k < i; k++)
-                if (s1.hashCode() == stream.readInt()) {
-                    abyte0 = new byte[stream.readInt()];
-                    for (int l = 0; l < abyte0.length; l++)
-                        abyte0[l] = stream.readByte();
+            InputStream inputstream = archive.getClass().getResourceAsStream(archive);
+            DataInputStream stream = new DataInputStream(inputstream);
+            stream.readInt();
+            int count = stream.readInt();
+            for (int i = 0; i < count; i++)
+                if (entry.hashCode() == stream.readInt()) {
+                    data = new byte[stream.readInt()];
+                    for (int j = 0; j < data.length; j++)
+                        data[j] = stream.readByte();
 
                     stream.close();
-                    return abyte0;
+                    return data;
                 }
                 else
                     stream.skipBytes(stream.readInt());
@@ -2277,18 +2263,18 @@ public final class GameScene {
         }
         catch (IOException ioexception) {
         }
-        return abyte0;
+        return data;
     }
 
-    static boolean canSeeTarget(int i, int j, int k) {
-        int l = (k >> 10) - ((cameraDistance * 3) >> 10);
-        int i1;
+    static boolean canSeeTarget(int x, int y, int z) {
+        int depth = (z >> 10) - ((cameraDistance * 3) >> 10);
+        int screenX;
         // Projects onto the view plane by dividing by depth relative to the camera; ±768 is ±0.75
         // in 10-bit fixed point. A depth of exactly zero throws ArithmeticException.
-        if ((i1 = ((i >> 10) - (cameraX >> 10) << 10) / l) > 768 || i1 < -768)
+        if ((screenX = ((x >> 10) - (cameraX >> 10) << 10) / depth) > 768 || screenX < -768)
             return false;
-        int j1;
-        if ((j1 = ((j >> 10) - (cameraY >> 10) << 10) / l) > 768 || j1 < -768)
+        int screenY;
+        if ((screenY = ((y >> 10) - (cameraY >> 10) << 10) / depth) > 768 || screenY < -768)
             return false;
         return true;
     }
@@ -2485,7 +2471,6 @@ public final class GameScene {
     }
 
     private static int initModelTables() throws IOException {
-        byte byte0 = 0;
         modelGroups = new Group[modelNames.length];
         modelIndexByType = new int[modelNames.length];
         return modelNames.length;
@@ -2517,8 +2502,8 @@ public final class GameScene {
     // Reads the byte at offset 61 of an .m3g file, which selects the model's texture.
     private static byte readModelId(String s) throws Exception {
         InputStream inputstream = s.getClass().getResourceAsStream(s);
-        DataInputStream stream;
-        (stream = new DataInputStream(inputstream)).skipBytes(61);
+        DataInputStream stream = new DataInputStream(inputstream);
+        stream.skipBytes(61);
         byte byte0 = stream.readByte();
         inputstream.close();
         return byte0;
@@ -2645,8 +2630,7 @@ public final class GameScene {
             object3d.getReferences(refs);
             for (int i1 = 0; i1 < l; i1++) {
                 if (refs[i1] instanceof KeyframeSequence) {
-                    KeyframeSequence keyframesequence;
-                    return (keyframesequence = (KeyframeSequence) refs[i1]).getDuration();
+                    return ((KeyframeSequence) refs[i1]).getDuration();
                 }
                 if ((j = findAnimationDuration(refs[i1], i + 1, j, flag)) != k)
                     return j;
@@ -2696,8 +2680,7 @@ public final class GameScene {
             // Takes the first Group or Mesh found, either at the top level or by searching each
             // object's references depth first.
             if ((s = objects[i].getClass().getName()).endsWith("Group") || s.endsWith("SkinnedMesh") || s.endsWith("Mesh")) {
-                Node node1;
-                return node1 = (Node) objects[i];
+                return (Node) objects[i];
             }
             if ((node = findMeshNode(objects[i])) != null)
                 return node;
@@ -2715,8 +2698,7 @@ public final class GameScene {
             String s = null;
             for (int j = 0; j < i; j++) {
                 if ((s = refs[j].getClass().getName()).endsWith("Group") || s.endsWith("SkinnedMesh") || s.endsWith("Mesh")) {
-                    Node node1;
-                    return node1 = (Node) refs[j];
+                    return (Node) refs[j];
                 }
                 if ((node = findMeshNode(refs[j])) != null)
                     return node;

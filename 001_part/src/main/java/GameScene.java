@@ -538,13 +538,13 @@ public final class GameScene {
             if (FantasticFour.lastTime - eventStartTime > 2000L) {
                 unloadLevel();
                 switch (pendingEvent) {
-                    case 1: // '\001'
+                    case 1:
                         pendingLevel = currentLevel;
                         pendingSceneType = 1;
                         startCutscene();
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         MenuScreen.setState(16, 0);
                         FantasticFour.state = 5;
                         break;
@@ -706,7 +706,7 @@ public final class GameScene {
         switch (GameScene.loadStep) {
             default:
                 break;
-            case 0: // '\0'
+            case 0:
                 readInputFlags();
                 lastSpawnTime = FantasticFour.lastTime;
                 healthFull = true;
@@ -728,7 +728,7 @@ public final class GameScene {
 
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Blocks here until the shared loader finishes; runLoader returns without progress
                 // while a menu transition runs, so this loop spins until that ends.
                 while (!loadDone)
@@ -739,12 +739,12 @@ public final class GameScene {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 AssetLoader.setBasePath("/XmenLvl.cat");
                 parseLevelData();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 try {
                     if (AssetLoader.particleImage == null) {
                         Image image = Image.createImage("/particles.png");
@@ -756,11 +756,11 @@ public final class GameScene {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 loadLevel3D();
                 break;
 
-            case 17: // '\021'
+            case 17:
                 enemies = new Actor[5];
                 for (int i = 0; i < 5; i++) {
                     enemies[i] = new Actor(app);
@@ -769,7 +769,7 @@ public final class GameScene {
 
                 break;
 
-            case 16: // '\020'
+            case 16:
                 player.setAnimation(0 + player.type);
                 projectiles = new Actor[6];
                 for (int l = 0; l < 6; l++) {
@@ -783,7 +783,7 @@ public final class GameScene {
 
                 break;
 
-            case 18: // '\022'
+            case 18:
                 measureObjectiveText();
                 launchVelocity = -3072;
                 frameCount = 0;
@@ -796,27 +796,27 @@ public final class GameScene {
                 cameraReset = false;
                 break;
 
-            case 19: // '\023'
+            case 19:
                 FantasticFour.keyState = 0;
                 FantasticFour.keyBits = 0;
                 resetActors();
                 applyDifficulty();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 AssetLoader.setBasePath("/Xmen.cat");
                 buildActors();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 startLevel();
                 break;
 
-            case 7: // '\007'
+            case 7:
                 createEffects();
                 break;
 
-            case 20: // '\024'
+            case 20:
                 FantasticFour.canvas.setHud(FantasticFour.strings[44], FantasticFour.strings[20], -1);
                 spawnEnabled = false;
                 spawnTick = 0;
@@ -1195,15 +1195,15 @@ public final class GameScene {
     private static void startLevel() {
         int mode;
         switch (startHeading) {
-            case 0: // '\0'
+            case 0:
                 mode = 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 mode = 9;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 mode = 1;
                 break;
 
@@ -1459,83 +1459,83 @@ public final class GameScene {
     private static String nodeFileName(int id) {
         String s = null;
         switch (id) {
-            case 4: // '\004'
+            case 4:
                 s = "pickup";
                 break;
 
-            case 5: // '\005'
+            case 5:
                 s = "powerup";
                 break;
 
-            case 6: // '\006'
+            case 6:
                 s = "health";
                 break;
 
-            case 7: // '\007'
+            case 7:
                 s = "arrow";
                 break;
 
-            case 17: // '\021'
+            case 17:
                 s = "doom";
                 break;
 
-            case 18: // '\022'
+            case 18:
                 s = "debris";
                 break;
 
-            case 19: // '\023'
+            case 19:
                 s = "forcefield";
                 break;
 
-            case 20: // '\024'
+            case 20:
                 s = "I_forcefire";
                 break;
 
-            case 21: // '\025'
+            case 21:
                 s = "H_explosion";
                 break;
 
-            case 22: // '\026'
+            case 22:
                 s = "explosion";
                 break;
 
-            case 23: // '\027'
+            case 23:
                 s = "bot_fire";
                 break;
 
-            case 24: // '\030'
+            case 24:
                 s = "player_hit";
                 break;
 
-            case 25: // '\031'
+            case 25:
                 s = "H_fireball";
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 1:
+            case 2:
+            case 3:
                 s = "bot_floater_" + ((id - 1) + 1) + "_1";
                 break;
 
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
+            case 8:
+            case 9:
+            case 10:
                 s = "bot_floater_1_1";
                 break;
 
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
+            case 11:
+            case 12:
+            case 13:
                 s = "bot_floater_2_1";
                 break;
 
-            case 14: // '\016'
-            case 15: // '\017'
-            case 16: // '\020'
+            case 14:
+            case 15:
+            case 16:
                 s = "bot_floater_3_1";
                 break;
 
-            case 0: // '\0'
+            case 0:
             default:
                 return null;
         }
@@ -1675,7 +1675,7 @@ public final class GameScene {
     private static void applyDifficulty() {
         boolean flag = objectiveActive && objectiveKind == 2;
         switch (FantasticFour.saveData[1]) {
-            case 0: // '\0'
+            case 0:
                 spawnBurst = 5;
                 spawnLimit = 21;
                 difficultyLevel = 1;
@@ -1687,14 +1687,14 @@ public final class GameScene {
                     objectiveTarget -= objectiveTarget / 5;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 spawnBurst = 10;
                 spawnLimit = 34;
                 difficultyLevel = 2;
                 roundDuration = 80;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 spawnBurst = 15;
                 spawnLimit = 51;
                 difficultyLevel = 3;
@@ -1767,17 +1767,17 @@ public final class GameScene {
         int l = MenuScreen.drawWrappedText(s, font, 0, 0, 118, 999, 0, font.getHeight(), 3);
         int i1 = font.getHeight() * l;
         switch (k) {
-            case 0: // '\0'
+            case 0:
                 i = (screenWidth - 120) - 9;
                 j = 9;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 i = 9;
                 j = 9;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 i = (screenWidth - 120) >> 1;
                 j = 9;
                 break;
@@ -1806,11 +1806,11 @@ public final class GameScene {
         graphics.fillRoundRect(j1, k1, panelWidth, i1, 30, 30);
         graphics.setColor(0xffffff);
         switch (k) {
-            case 0: // '\0'
+            case 0:
                 graphics.fillArc((j1 - (panelWidth >> 1)) - 15, (k1 + i1 - 20) - 25, panelWidth, 40, -70, 40);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 graphics.fillArc(j1 + (panelWidth >> 1) + 15, (k1 + i1 - 20) - 25, panelWidth, 40, 210, 40);
                 break;
         }
@@ -1903,11 +1903,11 @@ public final class GameScene {
         String s1 = "cut";
         needsRedraw = true;
         switch (pendingSceneType) {
-            case 3: // '\003'
+            case 3:
                 s = "cutwon";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 s = "cutlost";
                 break;
 
@@ -1960,23 +1960,23 @@ public final class GameScene {
         currentLine = null;
         pendingLevel = -1;
         switch (pendingSceneType) {
-            case 0: // '\0'
+            case 0:
                 levelReady = false;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 FantasticFour.started = false;
                 MenuScreen.setState(1, 0);
                 FantasticFour.state = 5;
                 FantasticFour.musicDelay = 15;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 MenuScreen.setState(16, 0);
                 FantasticFour.state = 5;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 FantasticFour.started = false;
                 MenuScreen.setState(21, 0);
                 FantasticFour.state = 5;
@@ -1984,7 +1984,7 @@ public final class GameScene {
                 break;
 
             // Scene type 2 chains straight into the type 4 scene.
-            case 2: // '\002'
+            case 2:
                 pendingLevel = 1;
                 pendingSceneType = 4;
                 startCutscene();
@@ -2018,19 +2018,19 @@ public final class GameScene {
             if (scriptData[i] == 5 || scriptData[i] == 4)
                 break;
             switch (scriptData[i]) {
-                case 0: // '\0'
+                case 0:
                     currentSpeaker = dialogSlots[scriptData[i + 1]];
                     break;
 
-                case 1: // '\001'
+                case 1:
                     currentLine = FantasticFour.strings[readShort(scriptData[i + 1], scriptData[i + 2])];
                     break;
 
-                case 2: // '\002'
+                case 2:
                     subtitleText = FantasticFour.strings[readShort(scriptData[i + 1], scriptData[i + 2])];
                     break;
 
-                case 3: // '\003'
+                case 3:
                     speakerSide = scriptData[i + 1];
                     break;
             }
@@ -2318,26 +2318,26 @@ public final class GameScene {
                 default:
                     return;
 
-                case 0: // '\0'
+                case 0:
                     loadDone = false;
                     loadState = 10;
                     return;
 
-                case 10: // '\n'
+                case 10:
                     loadCounter = 0;
                     loadTotal = textureFileNames.length;
                     loadState = 20;
                     allocateTextures(textureFileNames.length);
                     return;
 
-                case 20: // '\024'
+                case 20:
                     loadTexture(loadCounter, textureFileNames[loadCounter]);
                     loadCounter++;
                     if (loadCounter == loadTotal)
                         loadState = 30;
                     break;
 
-                case 30: // '\036'
+                case 30:
                     System.gc();
                     Thread.sleep(40L);
                     loadCounter = 0;
@@ -2347,20 +2347,20 @@ public final class GameScene {
                         logError("Model names length and total files not matching");
                     return;
 
-                case 40: // '('
+                case 40:
                     loadModelHash(loadCounter);
                     loadCounter++;
                     if (loadCounter == loadTotal)
                         loadState = 50;
                     break;
 
-                case 50: // '2'
+                case 50:
                     loadCounter = 1;
                     loadTotal = openLevelStream();
                     loadState = 60;
                     return;
 
-                case 60: // '<'
+                case 60:
                     readLevel(loadCounter);
                     loadCounter++;
                     // Starts at 1, so levelIds.length - 1 levels are read in file order.
@@ -2371,7 +2371,7 @@ public final class GameScene {
                     }
                     break;
 
-                case 70: // 'F'
+                case 70:
                     loadCounter = 1;
                     loadTotal = MenuScreen.levelIds.length;
                     loadSubTotal = countObjects(loadCounter);
@@ -2379,7 +2379,7 @@ public final class GameScene {
                     loadState = 80;
                     return;
 
-                case 80: // 'P'
+                case 80:
                     // identityIndex returns its argument, so each level finishes in a single call.
                     loadSubCounter = identityIndex(loadSubTotal);
                     if (loadSubCounter == loadSubTotal) {
@@ -2394,7 +2394,7 @@ public final class GameScene {
                     }
                     break;
 
-                case 90: // 'Z'
+                case 90:
                     loadState = 65535;
                     System.gc();
                     Thread.sleep(40L);
@@ -2407,14 +2407,14 @@ public final class GameScene {
                     loadState = 100;
                     return;
 
-                case 100: // 'd'
+                case 100:
                     logInfo("helper load " + loadCounter);
                     loadCounter++;
                     if (loadCounter == loadTotal)
                         loadState = 110;
                     break;
 
-                case 110: // 'n'
+                case 110:
                     System.gc();
                     Thread.sleep(40L);
                     loadCounter = 0;
@@ -2422,7 +2422,7 @@ public final class GameScene {
                     loadState = 120;
                     return;
 
-                case 120: // 'x'
+                case 120:
                     logInfo("Figure load " + loadCounter);
                     loadCounter++;
                     if (loadCounter == loadTotal)

@@ -215,7 +215,7 @@ public final class MenuScreen
 		}
 		switch (state)
 		{
-		case 0: // '\0'
+		case 0:
 			FantasticFour.canvas.setHud(FantasticFour.selectLabels[selectedIndex], FantasticFour.exitLabels[selectedIndex], -1);
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 			{
@@ -231,32 +231,32 @@ public final class MenuScreen
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 			{
 				switch (selectedIndex)
 				{
-				case 0: // '\0'
+				case 0:
 					startFrontTransition();
 					startTransition(14, 0, 0);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					startFrontTransition();
 					startTransition(2, 0, 0);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					startFrontTransition();
 					startTransition(3, 0, 0);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					startFrontTransition();
 					startTransition(4, 0, 1);
 					break;
 
-				case 4: // '\004'
+				case 4:
 					startFrontTransition();
 					startTransition(13, 0, 0);
 					break;
@@ -265,28 +265,28 @@ public final class MenuScreen
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 				switch (selectedIndex)
 				{
-				case 0: // '\0'
+				case 0:
 					startFrontTransition();
 					// saveData[0] holds 1 for sound on, so the option list starts with index 0
 					// selected when sound is on.
 					startTransition(7, 1 - FantasticFour.saveData[0], 0);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					startFrontTransition();
 					startTransition(8, FantasticFour.saveData[1], 0);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					startFrontTransition();
 					startTransition(19, 0, 1);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					startFrontTransition();
 					startTransition(17, 0, 0);
 					break;
@@ -302,7 +302,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 			{
 				startFrontTransition();
@@ -319,7 +319,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 				setState(5, 0);
 			if ((FantasticFour.keyBits & 0x400) != 0)
@@ -329,30 +329,30 @@ public final class MenuScreen
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if ((FantasticFour.keyBits & 0x400) != 0)
 				setState(1, 3);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 				switch (selectedIndex)
 				{
-				case 0: // '\0'
+				case 0:
 					resetGameState();
 					break;
 
-				case 1: // '\001'
+				case 1:
 					startFrontTransition();
 					startTransition(3, 0, 0);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					startFrontTransition();
 					startTransition(2, 0, 0);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					startFrontTransition();
 					startTransition(9, 0, 0);
 					break;
@@ -364,7 +364,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 7: // '\007'
+		case 7:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 			{
 				// Item 0 stores 1 (on) and item 1 stores 0 (off), the inverse of the preselection
@@ -392,7 +392,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 			{
 				FantasticFour.saveData[1] = selectedIndex;
@@ -408,7 +408,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 				if (selectedIndex == 0)
 				{
@@ -430,7 +430,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 10: // '\n'
+		case 10:
 			// The level intro screen is shown for 20 frames before the cutscene starts.
 			if (++stateTimer >= 20)
 			{
@@ -442,8 +442,8 @@ public final class MenuScreen
 			}
 			break;
 
-		case 11: // '\013'
-		case 12: // '\f'
+		case 11:
+		case 12:
 			scrollBy(FantasticFour.height - 70);
 			if ((FantasticFour.keyBits & 0x400) != 0)
 			{
@@ -452,7 +452,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 13: // '\r'
+		case 13:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 				if (selectedIndex == 0)
 				{
@@ -473,23 +473,23 @@ public final class MenuScreen
 			}
 			break;
 
-		case 14: // '\016'
+		case 14:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 				switch (selectedIndex)
 				{
-				case 0: // '\0'
+				case 0:
 					loadSavedGame();
 					startFrontTransition();
 					startTransition(10, 0, 1);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					initGame();
 					startFrontTransition();
 					startTransition(10, 0, 1);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					initGame();
 					startFrontTransition();
 					startTransition(20, 0, 1);
@@ -503,7 +503,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 15: // '\017'
+		case 15:
 			if (System.currentTimeMillis() - stateStartTime > 4000L)
 			{
 				game.quit();
@@ -511,44 +511,44 @@ public final class MenuScreen
 			}
 			break;
 
-		case 16: // '\020'
+		case 16:
 			// Each summary step lasts 20 frames: the value change and sound happen at frame 10,
 			// the move to the next step at frame 20.
 			if (++stateTimer == 10)
 				switch (subState)
 				{
-				case 1: // '\001'
+				case 1:
 					leftCount--;
 					FantasticFour.soundPlayer.playSfx(1);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					bonus--;
 					FantasticFour.soundPlayer.playSfx(1);
 					break;
 
-				case 5: // '\005'
+				case 5:
 					// Score gains the remaining GameScene.eventTimer value as a bonus.
 					score += GameScene.eventTimer;
 					FantasticFour.soundPlayer.playSfx(2);
 					break;
 
-				case 6: // '\006'
+				case 6:
 					bonus++;
 					FantasticFour.soundPlayer.playSfx(2);
 					break;
 
-				case 8: // '\b'
+				case 8:
 					score *= 4;
 					FantasticFour.soundPlayer.playSfx(2);
 					break;
 
-				case 9: // '\t'
+				case 9:
 					leftCount++;
 					FantasticFour.soundPlayer.playSfx(2);
 					break;
 
-				case 10: // '\n'
+				case 10:
 					bonus = 0;
 					break;
 				}
@@ -557,14 +557,14 @@ public final class MenuScreen
 				stateTimer = 0;
 				switch (subState)
 				{
-				case 0: // '\0'
+				case 0:
 					if (GameScene.pendingEvent == 1)
 						subState = 4;
 					else
 						subState = 1;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if (leftCount == 0)
 						checkLevelEnd();
 					else if (bonus > 0)
@@ -573,23 +573,23 @@ public final class MenuScreen
 						subState = 3;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					subState = 3;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					checkLevelEnd();
 					break;
 
-				case 4: // '\004'
+				case 4:
 					subState = 5;
 					break;
 
-				case 5: // '\005'
+				case 5:
 					subState = 6;
 					break;
 
-				case 6: // '\006'
+				case 6:
 					// Only a full count of four leads to the x4 multiplier and extra count steps 7
 					// to 10; otherwise it goes straight to 11.
 					if (bonus == 4)
@@ -598,30 +598,30 @@ public final class MenuScreen
 						subState = 11;
 					break;
 
-				case 7: // '\007'
+				case 7:
 					subState = 8;
 					break;
 
-				case 8: // '\b'
+				case 8:
 					subState = 9;
 					break;
 
-				case 9: // '\t'
+				case 9:
 					subState = 10;
 					break;
 
-				case 10: // '\n'
+				case 10:
 					subState = 11;
 					break;
 
-				case 11: // '\013'
+				case 11:
 					checkLevelEnd();
 					break;
 				}
 			}
 			break;
 
-		case 17: // '\021'
+		case 17:
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 				if (selectedIndex == 0)
 				{
@@ -647,7 +647,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 18: // '\022'
+		case 18:
 			if ((FantasticFour.keyBits & 0x400) != 0)
 			{
 				setState(2, 3);
@@ -655,7 +655,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 19: // '\023'
+		case 19:
 			if ((FantasticFour.keyBits & 0x400) != 0)
 			{
 				setState(2, 2);
@@ -663,7 +663,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 20: // '\024'
+		case 20:
 			// two digit keys select the level to start on
 			if (FantasticFour.lastKey != -1)
 				if (firstDigit == -1)
@@ -688,7 +688,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 21: // '\025'
+		case 21:
 			scrollBy(FantasticFour.height - 70);
 			if ((FantasticFour.keyBits & 0x20a00) != 0)
 			{
@@ -706,11 +706,11 @@ public final class MenuScreen
 			FantasticFour.saveData[2] = score;
 		switch (GameScene.pendingEvent)
 		{
-		case 0: // '\0'
+		case 0:
 		default:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			GameScene.currentLevel++;
 			// Level 14 is past the last level: it plays the final cutscene instead of saving
 			// progress.
@@ -729,7 +729,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (leftCount == 0)
 			{
 				GameScene.pendingLevel = GameScene.currentLevel;
@@ -800,13 +800,13 @@ public final class MenuScreen
 		{
 			switch (state)
 			{
-			case 0: // '\0'
+			case 0:
 				drawTitleBackground();
 				drawMenu();
 				drawCameraView();
 				break;
 
-			case 4: // '\004'
+			case 4:
 				drawHeader();
 				drawHeaderText(menuY);
 				graphics.setClip(0, 48, FantasticFour.width, FantasticFour.height - 70);
@@ -827,7 +827,7 @@ public final class MenuScreen
 				graphics.setClip(0, 0, FantasticFour.width, FantasticFour.height);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				drawHeader();
 				drawHeaderText(menuY);
 				graphics.setClip(0, 48, FantasticFour.width, FantasticFour.height - 70);
@@ -846,7 +846,7 @@ public final class MenuScreen
 				graphics.setClip(0, 0, FantasticFour.width, FantasticFour.height);
 				break;
 
-			case 10: // '\n'
+			case 10:
 				drawBackground();
 				graphics.drawImage(FantasticFour.loadedImages[6], FantasticFour.centerX, 0, Graphics.HCENTER | Graphics.TOP);
 				// Level colour is found through two tables: levelIds maps the level to its id,
@@ -859,19 +859,19 @@ public final class MenuScreen
 				graphics.drawString(FantasticFour.strings[46 + levelHeroes[levelIds[GameScene.currentLevel]]], FantasticFour.centerX, 155 * GameScene.screenHeight / 220, Graphics.HCENTER | Graphics.TOP);
 				break;
 
-			case 11: // '\013'
+			case 11:
 				drawScrollingText(12);
 				break;
 
-			case 12: // '\f'
+			case 12:
 				drawScrollingText(50);
 				break;
 
-			case 15: // '\017'
+			case 15:
 				drawLoading();
 				break;
 
-			case 16: // '\020'
+			case 16:
 				drawBackground();
 				drawBox(6, FantasticFour.width - 36);
 				drawBox(34, FantasticFour.width - 36);
@@ -893,47 +893,47 @@ public final class MenuScreen
 				int l2 = -1;
 				switch (subState)
 				{
-				case 1: // '\001'
+				case 1:
 					l2 = 59;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					l2 = 56;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					l2 = 54;
 					break;
 
-				case 4: // '\004'
+				case 4:
 					l2 = 55;
 					break;
 
-				case 5: // '\005'
+				case 5:
 					l2 = 55;
 					break;
 
-				case 6: // '\006'
+				case 6:
 					l2 = 57;
 					break;
 
-				case 7: // '\007'
+				case 7:
 					l2 = 57;
 					break;
 
-				case 8: // '\b'
+				case 8:
 					l2 = 58;
 					break;
 
-				case 9: // '\t'
+				case 9:
 					l2 = 60;
 					break;
 
-				case 10: // '\n'
+				case 10:
 					l2 = 60;
 					break;
 
-				case 11: // '\013'
+				case 11:
 					l2 = 63;
 					break;
 
@@ -976,21 +976,21 @@ public final class MenuScreen
 				}
 				break;
 
-			case 18: // '\022'
+			case 18:
 				drawHeader();
 				graphics.setColor(0xffffff);
 				graphics.setFont(font);
 				drawWrappedText(FantasticFour.strings[40], smallFont, 5, 70 * GameScene.screenHeight / 220, FantasticFour.width - 10, 2, 0, smallFont.getHeight(), 1);
 				break;
 
-			case 19: // '\023'
+			case 19:
 				drawHeader();
 				int i1 = 0xc0c0ff;
 				drawShadowedText((new StringBuffer()).append(FantasticFour.strings[35]).append(" ").toString(), 15, 80 * GameScene.screenHeight / 220, i1, Graphics.LEFT | Graphics.TOP);
 				drawNumber(FantasticFour.saveData[2], 6, FantasticFour.width - 15, 80 * GameScene.screenHeight / 220, i1, Graphics.RIGHT | Graphics.TOP);
 				break;
 
-			case 20: // '\024'
+			case 20:
 				drawHeader();
 				graphics.setClip(0, 0, FantasticFour.width, FantasticFour.height);
 				graphics.setFont(font);
@@ -999,7 +999,7 @@ public final class MenuScreen
 				graphics.drawString(FantasticFour.strings[212], FantasticFour.centerX, 95 * GameScene.screenHeight / 220, Graphics.HCENTER | Graphics.TOP);
 				break;
 
-			case 21: // '\025'
+			case 21:
 				drawScrollingText(205);
 				break;
 
@@ -1105,7 +1105,7 @@ public final class MenuScreen
 		resetScroll();
 		switch (state)
 		{
-		case 0: // '\0'
+		case 0:
 			addMenuItem(FantasticFour.languageNames[0]);
 			addMenuItem(FantasticFour.languageNames[1]);
 			addMenuItem(FantasticFour.languageNames[2]);
@@ -1114,7 +1114,7 @@ public final class MenuScreen
 			FantasticFour.canvas.setHud(FantasticFour.selectLabels[0], FantasticFour.exitLabels[0], -1);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			addMenuItem(FantasticFour.strings[27]);
 			addMenuItem(FantasticFour.strings[3]);
 			addMenuItem(FantasticFour.strings[5]);
@@ -1123,7 +1123,7 @@ public final class MenuScreen
 			FantasticFour.canvas.setHud(FantasticFour.strings[0], "", -1);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			addMenuItem(FantasticFour.strings[10]);
 			addMenuItem(FantasticFour.strings[31]);
 			addMenuItem(FantasticFour.strings[36]);
@@ -1134,21 +1134,21 @@ public final class MenuScreen
 			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			addMenuItem(FantasticFour.strings[24]);
 			addMenuItem(FantasticFour.strings[25]);
 			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			FantasticFour.canvas.setHud(FantasticFour.strings[7], FantasticFour.strings[8], -1);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			FantasticFour.canvas.setHud("", FantasticFour.strings[8], -1);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			addMenuItem(FantasticFour.strings[7]);
 			addMenuItem(FantasticFour.strings[5]);
 			addMenuItem(FantasticFour.strings[3]);
@@ -1156,44 +1156,44 @@ public final class MenuScreen
 			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
-		case 7: // '\007'
+		case 7:
 			addMenuItem(FantasticFour.strings[15]);
 			addMenuItem(FantasticFour.strings[16]);
 			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
-		case 8: // '\b'
+		case 8:
 			addMenuItem(FantasticFour.strings[32]);
 			addMenuItem(FantasticFour.strings[33]);
 			addMenuItem(FantasticFour.strings[34]);
 			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			headerIndex = 21;
 			addMenuItem(FantasticFour.strings[22]);
 			addMenuItem(FantasticFour.strings[23]);
 			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			FantasticFour.canvas.setHud("", "", -1);
 			stateTimer = 0;
 			break;
 
-		case 11: // '\013'
-		case 12: // '\f'
+		case 11:
+		case 12:
 			FantasticFour.canvas.setHud("", FantasticFour.strings[8], -1);
 			break;
 
-		case 13: // '\r'
+		case 13:
 			headerIndex = 21;
 			addMenuItem(FantasticFour.strings[22]);
 			addMenuItem(FantasticFour.strings[23]);
 			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
-		case 14: // '\016'
+		case 14:
 			addMenuItem(FantasticFour.strings[28]);
 			addMenuItem(FantasticFour.strings[2]);
 			if ((FantasticFour.cheatFlags & 1) != 0)
@@ -1201,7 +1201,7 @@ public final class MenuScreen
 			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
-		case 15: // '\017'
+		case 15:
 			FantasticFour.clearImages();
 			FantasticFour.loadedImages = null;
 			try{
@@ -1216,7 +1216,7 @@ public final class MenuScreen
 			}
 			break;
 
-		case 16: // '\020'
+		case 16:
 			FantasticFour.canvas.setHud("", "", -1);
 			subState = 0;
 			// subState is set to 4 or 1 directly, skipping step 0 of the summary sequence.
@@ -1227,26 +1227,26 @@ public final class MenuScreen
 			stateTimer = 0;
 			break;
 
-		case 17: // '\021'
+		case 17:
 			headerIndex = 39;
 			addMenuItem(FantasticFour.strings[22]);
 			addMenuItem(FantasticFour.strings[23]);
 			FantasticFour.canvas.setHud(FantasticFour.strings[0], FantasticFour.strings[8], -1);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			FantasticFour.canvas.setHud("", FantasticFour.strings[8], -1);
 			break;
 
-		case 19: // '\023'
+		case 19:
 			FantasticFour.canvas.setHud("", FantasticFour.strings[8], -1);
 			break;
 
-		case 20: // '\024'
+		case 20:
 			FantasticFour.canvas.setHud("", FantasticFour.strings[8], -1);
 			break;
 
-		case 21: // '\025'
+		case 21:
 			FantasticFour.canvas.setHud(FantasticFour.strings[7], "", -1);
 			break;
 		}
@@ -1484,16 +1484,16 @@ public final class MenuScreen
 				if (i1 == 0 && k1 < 3 && l > 0)
 					switch (k1)
 					{
-					case 0: // '\0'
+					case 0:
 						graphics.drawString(s, i, i2, Graphics.LEFT | Graphics.TOP);
 						break;
 
-					case 1: // '\001'
-					case 4: // '\004'
+					case 1:
+					case 4:
 						graphics.drawString(s, l1 + l3, i2, Graphics.HCENTER | Graphics.TOP);
 						break;
 
-					case 2: // '\002'
+					case 2:
 						graphics.drawString(s, i + k, i2, Graphics.RIGHT | Graphics.TOP);
 						break;
 					}
@@ -1517,16 +1517,16 @@ public final class MenuScreen
 				l--;
 				switch (k1)
 				{
-				case 0: // '\0'
+				case 0:
 					graphics.drawString(s.substring(0, j3), i, i2, Graphics.LEFT | Graphics.TOP);
 					break;
 
-				case 1: // '\001'
-				case 4: // '\004'
+				case 1:
+				case 4:
 					graphics.drawString(s.substring(0, j3), l1 + l3, i2, Graphics.HCENTER | Graphics.TOP);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					graphics.drawString(s.substring(0, j3), i + k, i2, Graphics.RIGHT | Graphics.TOP);
 					break;
 				}

@@ -1434,11 +1434,11 @@ public final class MenuScreen
 		graphics.fillRect(FantasticFour.width - 6, j1 + 2, 3, i1 - 4);
 	}
 
-	// Wraps text at spaces or '\\' markers, skips the first i1 lines, draws at most l lines and returns the line count.
-	static int drawWrappedText(String s, Font font, int i, int j, int k, int l, int i1, int j1, int k1)
+	// Wraps text at spaces or '\\' markers, skips the first skipLines lines, draws at most maxLines and returns the line count.
+	static int drawWrappedText(String text, Font font, int x, int y, int width, int maxLines, int skipLines, int lineHeight, int align)
 	{
-		int l1 = i + (k >> 1);
-		int i2 = j;
+		int centreX = x + (width >> 1);
+		int lineY = y;
 		int j2 = 0;
 		byte abyte0[];
 
@@ -1458,21 +1458,21 @@ public final class MenuScreen
 		graphics.setFont(font);
 		// One 'A' width is taken off the usable width as slack, because the break search below may
 		// overshoot by one character before it stops.
-		k -= font.charWidth('A');
-		for (; s.length() > 0; j2++)
+		width -= font.charWidth('A');
+		for (; text.length() > 0; j2++)
 		{
 			int l2 = 0;
 			// Alignments 4 and 5 reserve 24 pixels on lines starting within 29 pixels of the first
 			// line, and shift centred text by half of that.
-			if ((k1 == 4 || k1 == 5) && i2 - j < 29)
+			if ((align == 4 || align == 5) && lineY - y < 29)
 				l2 = 24;
 			int i3 = 0;
 			int j3 = 0;
-			int k3 = s.length();
-			for (; i3 < k - l2 && j3 < k3 && s.charAt(j3) != '\\'; j3++)
+			int k3 = text.length();
+			for (; i3 < width - l2 && j3 < k3 && text.charAt(j3) != '\\'; j3++)
 			{
 				char c;
-				if ((c = s.charAt(j3)) > 255)
+				if ((c = text.charAt(j3)) > 255)
 					i3 += abyte0[77];
 				else
 					i3 += abyte0[c];
@@ -1481,20 +1481,20 @@ public final class MenuScreen
 			int l3 = l2 >> 1;
 			if (j3 == k3)
 			{
-				if (i1 == 0 && k1 < 3 && l > 0)
-					switch (k1)
+				if (skipLines == 0 && align < 3 && maxLines > 0)
+					switch (align)
 					{
 					case 0:
-						graphics.drawString(s, i, i2, Graphics.LEFT | Graphics.TOP);
+						graphics.drawString(text, x, lineY, Graphics.LEFT | Graphics.TOP);
 						break;
 
 					case 1:
 					case 4:
-						graphics.drawString(s, l1 + l3, i2, Graphics.HCENTER | Graphics.TOP);
+						graphics.drawString(text, centreX + l3, lineY, Graphics.HCENTER | Graphics.TOP);
 						break;
 
 					case 2:
-						graphics.drawString(s, i + k, i2, Graphics.RIGHT | Graphics.TOP);
+						graphics.drawString(text, x + width, lineY, Graphics.RIGHT | Graphics.TOP);
 						break;
 					}
 				j2++;
@@ -1505,36 +1505,36 @@ public final class MenuScreen
 			// Backs up to a space or '\\'. If none is found, j3 ends at 0: nothing is drawn for
 			// that line and only the first character is dropped, so an unbroken long word still
 			// makes progress one character per line.
-			for (; j3 > 0 && (c1 = s.charAt(j3)) != ' ' && c1 != '\\'; j3--);
+			for (; j3 > 0 && (c1 = text.charAt(j3)) != ' ' && c1 != '\\'; j3--);
 			// Skipped lines still advance the y position, so a scrolled view keeps the same line
 			// spacing.
-			if (i1 > 0)
+			if (skipLines > 0)
 			{
-				i1--;
+				skipLines--;
 			}
-			else if (j3 != 0 && k1 < 3 && l > 0)
+			else if (j3 != 0 && align < 3 && maxLines > 0)
 			{
-				l--;
-				switch (k1)
+				maxLines--;
+				switch (align)
 				{
 				case 0:
-					graphics.drawString(s.substring(0, j3), i, i2, Graphics.LEFT | Graphics.TOP);
+					graphics.drawString(text.substring(0, j3), x, lineY, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 1:
 				case 4:
-					graphics.drawString(s.substring(0, j3), l1 + l3, i2, Graphics.HCENTER | Graphics.TOP);
+					graphics.drawString(text.substring(0, j3), centreX + l3, lineY, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				case 2:
-					graphics.drawString(s.substring(0, j3), i + k, i2, Graphics.RIGHT | Graphics.TOP);
+					graphics.drawString(text.substring(0, j3), x + width, lineY, Graphics.RIGHT | Graphics.TOP);
 					break;
 				}
 			}
-			i2 += j1;
+			lineY += lineHeight;
 			// Skips the break character itself; a trailing space or '\\' leaves an empty string,
 			// which ends the loop.
-			s = s.substring(j3 + 1);
+			text = text.substring(j3 + 1);
 		}
 
 		return j2;

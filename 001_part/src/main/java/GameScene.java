@@ -1246,9 +1246,9 @@ public final class GameScene {
      * resolves overlaps with the level's wall boxes. Returns true when the actor
      * was pushed up onto a surface.
      */
-    static boolean moveActor(Actor actor, boolean flag) {
-        // Resolves against every wall box in turn; when flag is false, any touch, edges included,
-        // undoes the whole move and returns false.
+    static boolean moveActor(Actor actor, boolean resolve) {
+        // Resolves against every wall box in turn; when resolve is false, any touch, edges
+        // included, undoes the whole move and returns false.
         int velX = 0;
         collidedThisFrame = false;
         blockedX = false;
@@ -1296,7 +1296,7 @@ public final class GameScene {
             // The first test is inclusive (touching counts); the inner tests below are strict, so
             // an actor resting exactly on a surface collides without being pushed.
             if (aL <= bR && aR >= bL && aT <= bBot && aBot >= bT) {
-                if (!flag) {
+                if (!resolve) {
                     actor.x = oldX;
                     actor.y = oldY;
                     return false;
@@ -1325,8 +1325,8 @@ public final class GameScene {
                         aT = actor.y + actor.bounds[1];
                         aR = actor.x + actor.bounds[2];
                         aBot = actor.y + actor.bounds[3];
-                        boolean flag5 = true;
-                        for (int l1 = 0; l1 < levelData[3] && flag5; l1++) {
+                        boolean clear = true;
+                        for (int l1 = 0; l1 < levelData[3] && clear; l1++) {
                             int l2 = wallsOffset + l1 * 4;
                             bL = levelData[l2 + 0];
                             bT = levelData[l2 + 1];
@@ -1339,7 +1339,7 @@ public final class GameScene {
                                 aT = actor.y + actor.bounds[1];
                                 aR = actor.x + actor.bounds[2];
                                 aBot = actor.y + actor.bounds[3];
-                                flag5 = false;
+                                clear = false;
                             }
                         }
 

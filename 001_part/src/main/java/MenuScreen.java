@@ -74,17 +74,17 @@ public final class MenuScreen
 	}
 
 	/**
-	 * Builds 20 cumulative offsets with a second-order step: the step grows by k each entry. For
-	 * (1024, 3072, 3072) the entries are 4096, 10240, 19456, ...
+	 * Builds 20 cumulative offsets with a second-order step: the step grows by growth each entry.
+	 * For (1024, 3072, 3072) the entries are 4096, 10240, 19456, ...
 	 */
-	private static int[] buildTable(int i, int j, int k)
+	private static int[] buildTable(int start, int step, int growth)
 	{
 		int ai[] = new int[20];
-		int l = i;
+		int l = start;
 		for (int i1 = 0; i1 < ai.length; i1++)
 		{
-			l += j;
-			j += k;
+			l += step;
+			step += growth;
 			ai[i1] = l;
 		}
 		return ai;
@@ -1047,57 +1047,57 @@ public final class MenuScreen
 		}
 	}
 
-	private static void drawNumber(int i, int j, int k, int l, int i1, int j1)
+	private static void drawNumber(int value, int digits, int x, int y, int colour, int anchor)
 	{
 		String s;
-		// Left pads with zeros and keeps the last j digits; numbers longer than j digits lose
-		// their leading digits.
-		s = (new StringBuffer()).append("0000000000").append(i).toString();
-		s = s.substring(s.length() - j);
-		drawShadowedText(s, k, l, i1, j1);
+		// Left pads with zeros and keeps the last digits; numbers longer than that lose their
+		// leading digits.
+		s = (new StringBuffer()).append("0000000000").append(value).toString();
+		s = s.substring(s.length() - digits);
+		drawShadowedText(s, x, y, colour, anchor);
 	}
 
-	private static void drawShadowedText(String s, int i, int j, int k, int l)
+	private static void drawShadowedText(String text, int x, int y, int colour, int anchor)
 	{
 		graphics.setFont(boldFont);
 		graphics.setColor(0);
-		graphics.drawString(s, i + 1, j + 1, l);
-		graphics.setColor(k);
-		graphics.drawString(s, i, j, l);
+		graphics.drawString(text, x + 1, y + 1, anchor);
+		graphics.setColor(colour);
+		graphics.drawString(text, x, y, anchor);
 	}
 
-	private static void drawBar(int i, int j)
+	private static void drawBar(int y, int colour)
 	{
 		if (state == 16)
 			lineSpacing = 0;
 		else
 			lineSpacing = 10;
 		// Bar height scales with screen height from a 220-pixel base, e.g. 44 * 176 / 220 = 35.
-		int k = (34 + lineSpacing) * GameScene.screenHeight / 220;
-		graphics.setColor(j);
-		graphics.fillRect(0, i + 3, FantasticFour.width, k);
+		int height = (34 + lineSpacing) * GameScene.screenHeight / 220;
+		graphics.setColor(colour);
+		graphics.fillRect(0, y + 3, FantasticFour.width, height);
 		graphics.setColor(0);
-		graphics.fillRect(0, i, FantasticFour.width, 3);
-		graphics.fillRect(0, i + 3 + k, FantasticFour.width, 3);
+		graphics.fillRect(0, y, FantasticFour.width, 3);
+		graphics.fillRect(0, y + 3 + height, FantasticFour.width, 3);
 	}
 
-	private static void drawBox(int i, int j)
+	private static void drawBox(int y, int width)
 	{
 		graphics.setColor(0);
-		graphics.fillRect(FantasticFour.centerX - (j >> 1), i, j, 24);
+		graphics.fillRect(FantasticFour.centerX - (width >> 1), y, width, 24);
 		graphics.setColor(0xffffff);
-		graphics.fillRect(FantasticFour.centerX - (j >> 1) + 2, i + 2, j - 4, 20);
+		graphics.fillRect(FantasticFour.centerX - (width >> 1) + 2, y + 2, width - 4, 20);
 	}
 
 	/**
 	 * Every state change empties the menu, clears the soft keys and scroll, and sets
 	 * transitionStep to -4 before the new state adds its items.
 	 */
-	static void setState(int i, int j)
+	static void setState(int screen, int selection)
 	{
 		resetMenu();
-		state = i;
-		selectedIndex = j;
+		state = screen;
+		selectedIndex = selection;
 		menuY = 70;
 		headerIndex = -1;
 		transitionStep = -4;
@@ -1271,12 +1271,12 @@ public final class MenuScreen
 		}
 	}
 
-	private static void startTransition(int i, int j, int k)
+	private static void startTransition(int screen, int selection, int mode)
 	{
 		transitionStep = 1;
-		pendingScreen = i;
-		pendingParam = j;
-		pendingArg = k;
+		pendingScreen = screen;
+		pendingParam = selection;
+		pendingArg = mode;
 	}
 
 	private static void resetMenu()
@@ -1307,16 +1307,16 @@ public final class MenuScreen
 		scrollMax = 0;
 	}
 
-	private static void scrollBy(int i)
+	private static void scrollBy(int height)
 	{
 		// Scroll step is three quarters of the visible height, e.g. 150 gives 150 - 37 = 113.
-		int j = i - (i >> 2);
+		int step = height - (height >> 2);
 		if (scrollMax < 0)
 			scrollMax = 0;
 		if ((FantasticFour.keyBits & 4) != 0)
-			scrollOffset -= j;
+			scrollOffset -= step;
 		if ((FantasticFour.keyBits & 8) != 0)
-			scrollOffset += j;
+			scrollOffset += step;
 		if (scrollOffset < 0)
 			scrollOffset = 0;
 		// With scrollMax at 0 this pins the offset at 0, so text that fits never scrolls.
@@ -1347,15 +1347,15 @@ public final class MenuScreen
 		graphics.drawImage(FantasticFour.loadedImages[0], 4, 10, Graphics.LEFT | Graphics.TOP);
 	}
 
-	private static int drawHeaderText(int i)
+	private static int drawHeaderText(int y)
 	{
 		if (headerIndex == -1)
-			return i;
+			return y;
 		graphics.setFont(boldFont);
 		graphics.setColor(0x8dabe8);
-		graphics.drawString(FantasticFour.strings[headerIndex], FantasticFour.centerX, i, Graphics.HCENTER | Graphics.TOP);
-		i += 37;
-		return i;
+		graphics.drawString(FantasticFour.strings[headerIndex], FantasticFour.centerX, y, Graphics.HCENTER | Graphics.TOP);
+		y += 37;
+		return y;
 	}
 
 	private static void drawMenu()
@@ -1406,7 +1406,7 @@ public final class MenuScreen
 
 	}
 
-	private static void drawScrollingText(int i)
+	private static void drawScrollingText(int index)
 	{
 		int j = FantasticFour.height - 70;
 		int k = smallFont.getHeight();
@@ -1418,7 +1418,7 @@ public final class MenuScreen
 		// scrollMax is the text height (lines + 1) minus the visible height j; it is negative when
 		// everything fits, and scrollBy clamps it to 0. Passing j / k + 2 as the draw limit and
 		// scrollOffset / k as lines to skip draws only the visible rows.
-		scrollMax = (l = drawWrappedText(FantasticFour.strings[i], smallFont, 5, 48 - scrollOffset, FantasticFour.width - 20, j / k + 2, scrollOffset / k, k, 1) + 1) * smallFont.getHeight() - j;
+		scrollMax = (l = drawWrappedText(FantasticFour.strings[index], smallFont, 5, 48 - scrollOffset, FantasticFour.width - 20, j / k + 2, scrollOffset / k, k, 1) + 1) * smallFont.getHeight() - j;
 		int i1;
 		
 		// Thumb length is the visible share of the track, j*j/(l*k) in effect, capped at the track

@@ -2236,7 +2236,7 @@ public final class GameScene {
         return fixedDivide(a << 10, b << 10);
     }
 
-    // Reads the entry whose name hash matches entry's from the cat archive.
+    // Reads the named entry from the cat archive, which finds its entries by their names' hashes.
     static byte[] loadCatEntry(String archive, String entry) {
         byte data[] = null;
         try {
